@@ -1,0 +1,29 @@
+/*
+ * Shows the fixed "Literal" label with the same padding, font size and weight as the "Limpia"
+ * label, so the two sit evenly side by side.
+ */
+package ec.ciensalud.pro.recorder.ui.recorder
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun TranscriptLiteralLabel(showLiteralMode: Boolean) {
+    Text(
+        text = "Literal",
+        modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
+        color = if (showLiteralMode) {
+            MaterialTheme.colorScheme.onPrimary
+        } else {
+            MaterialTheme.colorScheme.onSurfaceVariant
+        },
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
