@@ -74,7 +74,7 @@ fun ok(o: JSONObject) = Reply(200, o.toString())
 class ClinicServer(
     private val host: String = "127.0.0.1",
     private val port: Int = 0,
-    seedFile: File = File(System.getProperty("clinic.seed") ?: "stubs/clinicserver/seed.json"),
+    seedFile: File = File("stubs/clinicserver/seed.json"),
 ) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
