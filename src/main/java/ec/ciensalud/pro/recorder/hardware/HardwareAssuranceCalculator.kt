@@ -97,14 +97,14 @@ object HardwareAssuranceCalculator {
         }
 
         return StorageAssuranceSnapshot(
-            availableBytes = available,
-            usableBytesAfterFloor = usable,
-            recommendedMode = recommendedMode,
+            freeBytes = available,
+            usableVaultBytes = usable,
+            recommendedCodec = recommendedMode,
             guaranteedMinutesAtRecommendedCodec = recommendedMinutes,
-            guaranteedMinutesIfChosenPcm16 = pcmMinutes,
-            guaranteedMinutesIfChosenAdpcm16 = adpcmMinutes,
+            guaranteedMinutesAtPcm = pcmMinutes,
+            guaranteedMinutesAtCompressed = adpcmMinutes,
             level = level,
-            narrativeRecommendation = recommendation
+            summaryEs = recommendation
         )
     }
 
@@ -197,15 +197,15 @@ object HardwareAssuranceCalculator {
         }
 
         return BatteryAssuranceSnapshot(
-            percentRaw = clamped,
+            batteryPercent = clamped,
             isCharging = isCharging,
             batterySaverExempt = batterySaverExempt,
-            instantaneousCurrentMilliAmps = currentMa,
+            currentNowMilliAmps = currentMa,
             chargeCounterMicroAmpHours = chargeCounterMicroAmpHours,
-            batteryTemperatureDeciCelsius = temperatureDeciCelsius,
+            temperatureDeciCelsius = temperatureDeciCelsius,
             estimatedMinutesRemaining = minutesRemaining,
             tier = tier,
-            narrativeStatus = narrative
+            summaryEs = narrative
         )
     }
 
@@ -262,10 +262,10 @@ object HardwareAssuranceCalculator {
             storage = storage,
             battery = battery,
             inCoatPocket = inCoatPocket,
-            readyForTargetDuration = ready,
-            targetDurationMinutes = targetConsultationMinutes,
-            narrativeForUi = narrative,
-            criticalAlert = criticalAlert
+            canGuaranteeConsultation = ready,
+            targetConsultationMinutes = targetConsultationMinutes,
+            headlineEs = narrative,
+            actionableAdviceEs = criticalAlert
         )
     }
 

@@ -66,7 +66,7 @@ import androidx.compose.ui.unit.sp
 import ec.ciensalud.pro.recorder.profile.DoctorAvatarCodec
 import ec.ciensalud.pro.recorder.profile.DoctorProfileSummary
 import ec.ciensalud.pro.recorder.ui.theme.InstitutionalPalette
-import ec.ciensalud.pro.recorder.ui.theme.brandWordmarkFontFamily
+import ec.ciensalud.pro.recorder.ui.theme.BrandWordmarkFontFamily
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -435,7 +435,7 @@ fun CiensaludProSeal(
                 color = text,
                 fontSize = if (compact) 9.sp else 7.8.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = brandWordmarkFontFamily,
+                fontFamily = BrandWordmarkFontFamily,
                 letterSpacing = if (compact) 1.4.sp else 1.15.sp,
                 lineHeight = if (compact) 9.sp else 7.8.sp,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -466,10 +466,10 @@ fun CiensaludWordmarkBlock(
             // lighter in weight and drawn at 93% alpha, and each span has its own negative letter
             // spacing.
             val ciensaludWordmark = buildAnnotatedString {
-                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, fontFamily = brandWordmarkFontFamily, letterSpacing = (-0.6).sp)) {
+                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, fontFamily = BrandWordmarkFontFamily, letterSpacing = (-0.6).sp)) {
                     append("Cien")
                 }
-                withStyle(SpanStyle(color = textColor, fontWeight = FontWeight.Light, fontFamily = brandWordmarkFontFamily, letterSpacing = (-0.34).sp)) {
+                withStyle(SpanStyle(color = textColor, fontWeight = FontWeight.Light, fontFamily = BrandWordmarkFontFamily, letterSpacing = (-0.34).sp)) {
                     append("salud")
                 }
             }
@@ -478,7 +478,7 @@ fun CiensaludWordmarkBlock(
             Text(ciensaludWordmark, style = TextStyle(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = size,
-                fontFamily = brandWordmarkFontFamily,
+                fontFamily = BrandWordmarkFontFamily,
                 lineHeight = size,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
             ))
@@ -546,7 +546,7 @@ fun MandilAppRectBadge(
                 color = Color(0xFFEDF6FC),
                 fontSize = if (large) 10.2.sp else 8.8.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = brandWordmarkFontFamily,
+                fontFamily = BrandWordmarkFontFamily,
                 letterSpacing = 0.8.sp,
                 lineHeight = if (large) 10.2.sp else 8.8.sp,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -576,7 +576,7 @@ fun MandilAppBrandLockup(
                 color = if (onDark) Color(0xFFF4F8F9) else Color(0xFF07141E),
                 fontSize = fontSize,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = brandWordmarkFontFamily,
+                fontFamily = BrandWordmarkFontFamily,
                 letterSpacing = (-0.5).sp,
                 lineHeight = fontSize,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -761,17 +761,17 @@ private fun CiensaludHeroLockupRow(darkTheme: Boolean, palette: InstitutionalPal
         ) {
             val textColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.9f)
             val wordmark = buildAnnotatedString {
-                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, fontFamily = brandWordmarkFontFamily, letterSpacing = (-0.85).sp)) {
+                withStyle(SpanStyle(fontWeight = FontWeight.SemiBold, fontFamily = BrandWordmarkFontFamily, letterSpacing = (-0.85).sp)) {
                     append("Cien")
                 }
-                withStyle(SpanStyle(color = textColor, fontWeight = FontWeight.Light, fontFamily = brandWordmarkFontFamily, letterSpacing = (-0.35).sp)) {
+                withStyle(SpanStyle(color = textColor, fontWeight = FontWeight.Light, fontFamily = BrandWordmarkFontFamily, letterSpacing = (-0.35).sp)) {
                     append("salud")
                 }
             }
             Text(wordmark, style = TextStyle(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 29.sp,
-                fontFamily = brandWordmarkFontFamily,
+                fontFamily = BrandWordmarkFontFamily,
                 lineHeight = 31.sp,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
             ))

@@ -12,13 +12,13 @@ enum class TypographyPreset(
     HELVETICA_CLINICAL(
         id = "helvetica_clinical",
         labelEs = "Precisión",
-        composeFamily = ibmPlexSansFamily,
+        composeFamily = IbmPlexSansFamily,
     ),
     /** Editorial (Source Sans 3). */
     JAKARTA_LIGHT(
         id = "jakarta_light",
         labelEs = "Editorial",
-        composeFamily = sourceSans3Family,
+        composeFamily = SourceSans3Family,
     ),
     /** Técnica (monospace). */
     MANROPE_CLINICAL(
