@@ -166,11 +166,11 @@ class AndroidPocketAudioCaptureManager(
         out.add(
             AudioInputCandidate(
                 selectionKey = "auto",
-                title = "Automático (Recomendado)",
-                micSource = activeMicSource,
-                isConnected = true,
-                isActive = prefKey == "auto",
-                detail = "Prioriza micrófono Bluetooth o solapa y pasa al teléfono sin cortes si se apaga",
+                displayName = "Automático (Recomendado)",
+                sourceKind = activeMicSource,
+                isConnectedAudioRoute = true,
+                isSelected = prefKey == "auto",
+                subtitle = "Prioriza micrófono Bluetooth o solapa y pasa al teléfono sin cortes si se apaga",
             ),
         )
         // Lowercased Bluetooth labels already listed; the later communication and paired-device
@@ -203,11 +203,11 @@ class AndroidPocketAudioCaptureManager(
             out.add(
                 AudioInputCandidate(
                     selectionKey = selKey,
-                    title = label,
-                    micSource = source,
-                    isConnected = true,
-                    isActive = prefKey == selKey,
-                    detail = detail,
+                    displayName = label,
+                    sourceKind = source,
+                    isConnectedAudioRoute = true,
+                    isSelected = prefKey == selKey,
+                    subtitle = detail,
                 ),
             )
         }
@@ -231,11 +231,11 @@ class AndroidPocketAudioCaptureManager(
                     out.add(
                         AudioInputCandidate(
                             selectionKey = selKey,
-                            title = label,
-                            micSource = PocketMicSource.BLE_HEADSET,
-                            isConnected = true,
-                            isActive = prefKey == selKey,
-                            detail = "Micrófono Bluetooth activo · listo en Mandil APP",
+                            displayName = label,
+                            sourceKind = PocketMicSource.BLE_HEADSET,
+                            isConnectedAudioRoute = true,
+                            isSelected = prefKey == selKey,
+                            subtitle = "Micrófono Bluetooth activo · listo en Mandil APP",
                         ),
                     )
                 }
@@ -272,11 +272,11 @@ class AndroidPocketAudioCaptureManager(
                     out.add(
                         AudioInputCandidate(
                             selectionKey = selKey,
-                            title = name,
-                            micSource = PocketMicSource.BLE_HEADSET,
-                            isConnected = false,
-                            isActive = prefKey == selKey,
-                            detail = "Emparejado en el teléfono · enciéndelo para usar su micrófono",
+                            displayName = name,
+                            sourceKind = PocketMicSource.BLE_HEADSET,
+                            isConnectedAudioRoute = false,
+                            isSelected = prefKey == selKey,
+                            subtitle = "Emparejado en el teléfono · enciéndelo para usar su micrófono",
                         ),
                     )
                 }
@@ -286,11 +286,11 @@ class AndroidPocketAudioCaptureManager(
         out.add(
             AudioInputCandidate(
                 selectionKey = "builtin",
-                title = "Micrófono del teléfono (Modo Bolsillo)",
-                micSource = PocketMicSource.BUILTIN_POCKET_DSP,
-                isConnected = true,
-                isActive = prefKey == "builtin",
-                detail = "Usa solo el micrófono del teléfono con filtro vocal de 85 Hz",
+                displayName = "Micrófono del teléfono (Modo Bolsillo)",
+                sourceKind = PocketMicSource.BUILTIN_POCKET_DSP,
+                isConnectedAudioRoute = true,
+                isSelected = prefKey == "builtin",
+                subtitle = "Usa solo el micrófono del teléfono con filtro vocal de 85 Hz",
             ),
         )
         return out

@@ -13,7 +13,7 @@ data class AudioInputCandidate(
     val sourceKind: PocketMicSource,
     val isConnectedAudioRoute: Boolean,
     val isSelected: Boolean,
-    val subtitleEs: String,
+    val subtitle: String,
 ) {
     companion object {
         const val KEY_AUTO = "auto"

@@ -251,7 +251,7 @@ internal class ClinicalPauseVadSegmenter(
             sequence = nextSequence++,
             startMs = currentSliceStartMs,
             durationMs = durationMs.coerceAtLeast(1L),
-            pcm = pcm,
+            pcmSamples = pcm,
             averageDbfs = dbfs,
             endedOnPause = cutOnPause,
         )

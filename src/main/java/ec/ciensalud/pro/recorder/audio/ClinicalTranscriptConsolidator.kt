@@ -120,7 +120,7 @@ object ClinicalTranscriptConsolidator {
             } else {
                 ProcessedTranscriptUtterance(
                     cleanedText = ClinicalTranscriptCleaner.cleanDisfluencies(entry.text),
-                    rawTranscript = entry.rawVerbatimText,
+                    rawVerbatimText = entry.rawVerbatimText,
                     appliedCorrections = entry.appliedCorrections,
                     wasPureNoiseFiller = entry.text.isBlank(),
                 )
