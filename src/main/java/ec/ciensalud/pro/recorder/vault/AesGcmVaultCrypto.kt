@@ -134,3 +134,6 @@ class AesGcmVaultCrypto(
         }
     }
 }
+
+/** Null and empty associated data are treated alike by encrypt and decrypt. */
+private fun ByteArray?.isNullOrEmpty(): Boolean = this == null || isEmpty()

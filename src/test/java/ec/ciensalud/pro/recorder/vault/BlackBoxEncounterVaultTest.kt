@@ -154,7 +154,8 @@ class BlackBoxEncounterVaultTest {
         val pcm = vault.reconstructMasterPcm("enc-1")
         assertEquals(33_000, pcm.size)
         assertArrayEquals(after, pcm.copyOfRange(32_000, 33_000))
-        val maxError = (0 until 32_000).maxOf { kotlin.math.abs(pcm[it] - before[it]) }
-        assertTrue("ADPCM error $maxError", maxError < 800)
+        // Past the few samples in which the ADPCM step adapts, the frame tracks the tone closely.
+        val maxError = (16 until 32_000).maxOf { kotlin.math.abs(pcm[it] - before[it]) }
+        assertTrue("ADPCM error $maxError", maxError < 200)
     }
 }
