@@ -185,7 +185,7 @@ class CompanionApiClient(
                         deviceId = root.getString("device_id"),
                         deviceName = root.optString("device_name", deviceName),
                         professionalId = professionalId,
-                        issuedAtEpochSeconds = System.currentTimeMillis(),
+                        pairedAtEpochMs = System.currentTimeMillis(),
                     )
                 },
             )
@@ -295,7 +295,7 @@ class CompanionApiClient(
                             deviceId = root.getString("device_id"),
                             deviceName = root.optString("device_name", fallbackDeviceName),
                             professionalId = professionalId,
-                            issuedAtEpochSeconds = System.currentTimeMillis(),
+                            pairedAtEpochMs = System.currentTimeMillis(),
                         ),
                     )
                 } else {
@@ -435,8 +435,8 @@ class CompanionApiClient(
                                 jar,
                             )
                         MobileDirectLoginStartOutcome.MfaRequired(
-                            pending = pending,
-                            message =
+                            session = pending,
+                            messageEs =
                                 "Contraseña verificada. Ingrese el código MFA de 6 dígitos de su aplicación autenticadora.",
                         )
                     } else {
@@ -600,7 +600,7 @@ class CompanionApiClient(
                 pending.clearSecrets()
                 return MobileDirectLoginMfaOutcome.SingleDeviceConflict(
                     activeDeviceName = human,
-                    message =
+                    messageEs =
                         "Acceso bloqueado: su perfil ya tiene un dispositivo activo vinculado ($human). " +
                             "Por seguridad solo se permite 1 dispositivo; revóquelo primero en su Estación Clínica Digital.",
                 )
@@ -1066,7 +1066,7 @@ class CompanionApiClient(
             browserHint = obj.optString("browser_hint", "Estación Clínica Digital").ifBlank {
                 "Estación Clínica Digital"
             },
-            expiresAtEpochSeconds = obj.optLong("expires_at_epoch", 0L),
+            expiresAtEpoch = obj.optLong("expires_at_epoch", 0L),
         )
     }
 
@@ -1152,7 +1152,7 @@ class CompanionApiClient(
                     deviceId = root.getString("device_id"),
                     deviceName = root.optString("device_name", deviceName),
                     professionalId = subject,
-                    issuedAtEpochSeconds = System.currentTimeMillis(),
+                    pairedAtEpochMs = System.currentTimeMillis(),
                 )
             },
         )
@@ -1189,7 +1189,7 @@ class CompanionApiClient(
      */
     fun subscribeCompanionSse(
         creds: CompanionCredentials,
-        onActiveEncounterChanged: (ActiveEncounterPointer) -> Unit,
+        onActiveEncounterChanged: (ActiveEncounterPointer?) -> Unit,
         onRevoked: () -> Unit,
         onDisconnected: () -> Unit,
         onProfileUpdated: () -> Unit = {},
@@ -1212,10 +1212,10 @@ class CompanionApiClient(
         val factory = EventSources.createFactory(sseClient)
         return factory.newEventSource(
             request,
-            CompanionSseListener(
+            CompanionSseEventListener(
                 onActiveEncounterChanged = onActiveEncounterChanged,
                 onProfileUpdated = onProfileUpdated,
-                apiClient = this,
+                client = this,
                 onMfaChallenge = onMfaChallenge,
                 onMfaResolved = onMfaResolved,
                 creds = creds,

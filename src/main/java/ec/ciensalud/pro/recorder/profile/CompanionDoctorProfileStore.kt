@@ -97,7 +97,7 @@ class CompanionDoctorProfileStore(
         }
         val sealed = crypto.encryptPacked(
             plaintext = root.toString().toByteArray(Charsets.UTF_8),
-            aad = aad
+            associatedData = aad
         )
         profileFile.writeBytes(sealed)
     }
