@@ -25,6 +25,7 @@ import android.speech.SpeechRecognizer
 import java.io.OutputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 
 class LiveSpeechTranscriber(context: Context) {
 
@@ -35,6 +36,9 @@ class LiveSpeechTranscriber(context: Context) {
     private val pipeWriter: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "LiveSpeechPipeWriter").apply { isDaemon = true }
     }
+
+    /** Bytes queued for the pipe; a recogniser that stops reading must not make this grow forever. */
+    private val queuedBytes = AtomicLong()
 
     /** True while a recogniser takes audio; feedPcm16Le drops everything otherwise. */
     @Volatile
@@ -114,10 +118,14 @@ class LiveSpeechTranscriber(context: Context) {
         if (!acceptingAudio || pcm.isEmpty()) return
         bytesFed += pcm.size
         val out = pipeOut ?: return
+        // Beyond ten seconds of backlog the audio is dropped; the offsets still count it.
+        if (queuedBytes.get() > MAX_QUEUED_BYTES) return
+        queuedBytes.addAndGet(pcm.size.toLong())
         runCatching {
             pipeWriter.execute {
                 // A recogniser that stopped reading closes its side; later writes just fail.
                 runCatching { out.write(pcm) }
+                queuedBytes.addAndGet(-pcm.size.toLong())
             }
         }
     }
@@ -290,6 +298,7 @@ class LiveSpeechTranscriber(context: Context) {
     private companion object {
         const val SAMPLE_RATE_HZ = 16_000
         const val BYTES_PER_MS = 32L
+        const val MAX_QUEUED_BYTES = 10_000L * BYTES_PER_MS
         const val LANGUAGE_TAG = "es-EC"
         const val CAPABILITY_NOTICE =
             "Dictado en vivo no disponible en este teléfono; la transcripción llegará del servidor al sincronizar."
