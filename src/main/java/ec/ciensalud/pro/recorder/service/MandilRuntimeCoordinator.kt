@@ -90,29 +90,29 @@ object MandilRuntimeCoordinator {
      * Only this object can write the mutable flow, while callers get the read-only view below and
      * always see its latest value.
      */
-    private val _uiState = MutableStateFlow(MandilCompanionUiState())
+    internal val _uiState = MutableStateFlow(MandilCompanionUiState())
     val uiState: StateFlow<MandilCompanionUiState> = _uiState.asStateFlow()
 
     /**
      * Reading any lateinit property here before it is assigned throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var credStore: CompanionCredentialStore
-    private lateinit var hardwareMonitor: ec.ciensalud.pro.recorder.hardware.HardwareAssuranceMonitor
-    private lateinit var vault: BlackBoxEncounterVault
-    private lateinit var audioManager: AndroidPocketAudioCaptureManager
-    private var liveTranscriber: ec.ciensalud.pro.recorder.audio.LiveSpeechTranscriber? = null
-    private val apiClient = CompanionApiClient()
-    private var dailyGateStore: DailyClinicalGateStore? = null
+    internal lateinit var credStore: CompanionCredentialStore
+    internal lateinit var hardwareMonitor: ec.ciensalud.pro.recorder.hardware.HardwareAssuranceMonitor
+    internal lateinit var vault: BlackBoxEncounterVault
+    internal lateinit var audioManager: AndroidPocketAudioCaptureManager
+    private lateinit var liveTranscriber: LiveSpeechTranscriber
+    internal val apiClient = CompanionApiClient()
+    private lateinit var dailyGateStore: DailyClinicalGateStore
 
-    private lateinit var patientCache: CompanionPatientCacheStore
-    private lateinit var profileStore: CompanionDoctorProfileStore
-    private var sseSource: EventSource? = null
-    private var vaultRoot: File? = null
-    private var deviceHardwareTag: String = ""
+    internal lateinit var patientCache: CompanionPatientCacheStore
+    internal lateinit var profileStore: CompanionDoctorProfileStore
+    internal var sseSource: EventSource? = null
+    private lateinit var vaultRoot: File
+    internal var deviceHardwareTag: String = ""
     
     // Device label falls back to a generic name when the model is unknown
-    private var taggedDeviceName: String = Build.MODEL ?: "Android · Mandil"
+    internal var taggedDeviceName: String = Build.MODEL ?: "Android · Mandil"
     private var autoPairPollJob: Job? = null
 
     @Volatile private var initialized = false
@@ -126,7 +126,7 @@ object MandilRuntimeCoordinator {
     private var lastLiveUploadEpochMs: Long = 0L
 
     @Volatile
-    private var pendingDirectLoginMfa: MobileDirectLoginPendingMfa? = null
+    internal var pendingDirectLoginMfa: MobileDirectLoginPendingMfa? = null
 
     private var playbackThread: Thread? = null
     private var playbackTrack: AudioTrack? = null
@@ -160,11 +160,11 @@ object MandilRuntimeCoordinator {
         audioManager = AndroidPocketAudioCaptureManager(appCtx) {
             _uiState.update {
                 it.copy(
-                    isBluetoothConnected = isBluetoothEnabledSafe(appCtx),
-                    activeMicSource = audioManager.activeMicSource,
-                    activeInputDeviceName = audioManager.activeInputDeviceProductName,
-                    activeAudioSelectionKey = audioManager.preferredSelectionKey,
-                    availableAudioDevices = audioManager.listInputCandidates()
+                    bluetoothEnabled = isBluetoothEnabledSafe(appCtx),
+                    micSource = audioManager.activeMicSource,
+                    micInputDeviceName = audioManager.activeInputDeviceProductName,
+                    preferredAudioInputKey = audioManager.preferredSelectionKey,
+                    availableAudioInputs = audioManager.listInputCandidates()
                 )
             }
         }
@@ -220,9 +220,9 @@ object MandilRuntimeCoordinator {
                     if (m.offlinePatientIdentifier.isNotBlank() || m.offlinePatientNameHint.isNotBlank()) {
                         patientCache.remember(
                             PatientSummaryCardData(
-                                patientExternalId = m.offlinePatientIdentifier.ifBlank { m.localEncounterKey },
-                                patientIdentifier = m.offlinePatientIdentifier.ifBlank { "SIN-DOC" },
-                                displayName = m.offlinePatientNameHint.ifBlank { m.patientBadge }
+                                patientId = m.offlinePatientIdentifier.ifBlank { m.localEncounterKey },
+                                identifier = m.offlinePatientIdentifier.ifBlank { "SIN-DOC" },
+                                name = m.offlinePatientNameHint.ifBlank { m.patientBadge }
                             )
                         )
                     }
@@ -246,26 +246,27 @@ object MandilRuntimeCoordinator {
         // timestamp is 0 unless consent was accepted today.
         _uiState.update {
             it.copy(
-                hasCompanionCredentials = persistedCredentials != null,
+                isPaired = persistedCredentials != null,
                 serverBaseUrl = persistedCredentials?.serverBaseUrl?.takeIf { u -> u.isNotBlank() }
                     ?: CompanionApiClient.DEFAULT_SERVER_BASE_URL,
                 deviceName = taggedDeviceName,
                 hardwareTag = deviceHardwareTag,
-                isBluetoothConnected = isBluetoothEnabledSafe(appCtx),
-                activeMicSource = audioManager.activeMicSource,
-                activeInputDeviceName = audioManager.activeInputDeviceProductName,
-                activeAudioSelectionKey = audioManager.preferredSelectionKey,
-                availableAudioDevices = audioManager.listInputCandidates(),
+                bluetoothEnabled = isBluetoothEnabledSafe(appCtx),
+                micSource = audioManager.activeMicSource,
+                micInputDeviceName = audioManager.activeInputDeviceProductName,
+                preferredAudioInputKey = audioManager.preferredSelectionKey,
+                availableAudioInputs = audioManager.listInputCandidates(),
                 professionalId = professionalId,
+                pairedDoctorName = initialProfile?.displayName,
                 doctorProfile = initialProfile,
                 uiPreferences = initialProfile?.uiPreferences ?: UiPreferencesContract(),
-                isBiometricUnlocked = biometricUnlocked,
-                dailyConsentAccepted = dailyConsentAccepted,
-                dailyConsentDateEpochMs = if (dailyConsentAccepted) gateState.dailyConsentAcceptedAtEpochMs else 0L,
-                hasPendingReviewPatch = cachedProfile?.hasPendingPatch == true,
+                biometricUnlockedToday = biometricUnlocked,
+                dailyConsentAcceptedToday = dailyConsentAccepted,
+                dailyConsentAcceptedAtEpochMs = if (dailyConsentAccepted) gateState.dailyConsentAcceptedAtEpochMs else 0L,
+                doctorProfileAwaitingSync = cachedProfile?.hasPendingPatch == true,
                 recentPatients = recentPatients,
                 assuranceReport = report,
-                localManifests = manifests
+                vaultHistory = manifests
             )
         }
         
@@ -280,8 +281,8 @@ object MandilRuntimeCoordinator {
             // Bloqueo de bolsillo: sensor cubierto durante una grabación en modo bolsillo, o bloqueo manual
             _uiState.update {
                 it.copy(
-                    unsafeVibeDetected = unsafeLightCovered,
-                    isPocketLocked = (it.pocketModeEnabled && isRecordingActive && unsafeLightCovered) ||
+                    inCoatPocket = unsafeLightCovered,
+                    pocketShieldLocked = (it.pocketModeEnabled && isRecordingActive && unsafeLightCovered) ||
                         it.manualPocketLock
                 )
             }
@@ -292,8 +293,20 @@ object MandilRuntimeCoordinator {
         if (persistedCredentials != null) {
             verifySingleDeviceAndSyncOnStartup(appCtx, persistedCredentials, manifests)
         } else {
-            startOrRefreshAutoPairingLoop(appCtx, force = false)
+            startOrRefreshAutoPairingLoop(appCtx, forceNewToken = false)
         }
+    }
+
+    /** True when this phone holds a stored doctor login (companion credentials). */
+    fun hasDoctorLogin(context: Context): Boolean {
+        ensureInitialized(context)
+        return credStore.load() != null
+    }
+
+    /** True while audio is being captured into the vault (online or survival mode). */
+    fun isRecording(context: Context): Boolean {
+        ensureInitialized(context)
+        return _uiState.value.isRecording
     }
 
     /*
@@ -313,7 +326,7 @@ object MandilRuntimeCoordinator {
     ) {
         // The Boolean result is dropped, so the caller learns the outcome only from _uiState.
         scope.launch {
-            verifySingleDeviceAndApplyPairing(appCtx, creds)
+            verifySingleDeviceAndSyncOnStartup(creds, appCtx, manifests)
         }
     }
 
@@ -337,7 +350,7 @@ object MandilRuntimeCoordinator {
         // The current token is kept unless forceNewToken is set or no token has been generated
         // yet. For example, token "X" with forceNewToken=false posts "X" again.
         val token = when {
-            !forceNewToken && current.autoGeneratedWordToken.isNotBlank() -> current.autoGeneratedWordToken
+            !forceNewToken && current.wordToken.isNotBlank() -> current.wordToken
             else -> CompanionWordTokenGenerator.generate()
         }
         // Falls back in order from the override to the stored URL to the default. For example, an
@@ -345,7 +358,7 @@ object MandilRuntimeCoordinator {
         val baseUrl = candidateBase.ifBlank { current.serverBaseUrl.ifBlank { CompanionApiClient.DEFAULT_SERVER_BASE_URL } }
         _uiState.update {
             it.copy(
-                autoGeneratedWordToken = token,
+                wordToken = token,
                 serverBaseUrl = baseUrl,
                 serverServiceOnline = if (candidateBase.isNotBlank()) null else it.serverServiceOnline,
                 autoPairingTokenExpired = false,
@@ -353,50 +366,19 @@ object MandilRuntimeCoordinator {
             )
         }
         // A single refresh runs at once, separate from the per-iteration refresh inside the loop.
-        scope.launch { refreshServerBaseUrl(baseUrl) }
+        scope.launch { publishServerServiceHealth(baseUrl) }
 
         // Cancelling first means at most one loop posts at a time. The new loop captures this
         // call's token.
         autoPairPollJob?.cancel()
-        autoPairPollJob = scope.launch {
-            while (isActive) {
-                // Each pass reads the URL from the current state instead of baseUrl, so later
-                // changes to serverBaseUrl take effect on the next attempt.
-                refreshServerBaseUrl(_uiState.value.serverBaseUrl)
-                when (val pair = apiClient.postAutoPairing(token, patientId = null)) {
-                    is ApiOutcome.Ok -> {
-                        // Polling ends after the check whatever its result, so a rejected pairing
-                        // needs another call to this function before polling resumes.
-                        verifySingleDeviceAndApplyPairing(appCtx, pair.value)
-                        break
-                    }
-                    is ApiOutcome.Failed ->
-                        _uiState.update {
-                            it.copy(
-                                pairingOutcomeEs =
-                                    "Auto-emparejamiento en reintento: ${pair.userMessageEs} ${pair.userMessageEs.startsWith("HTTP_404", ignoreCase = true).let { if (it) "(Si reiniciaste el backend y perdiste la sesión, renueva el token.)" else "" }}".trim(),
-                            )
-                        }
-                    is ApiOutcome.UnauthorizedRevoked ->
-                        _uiState.update {
-                            it.copy(
-                                pairingOutcomeEs =
-                                    "El servidor rechazó el auto-emparejamiento (No autorizado o revocado).",
-                            )
-                        }
-                }
-                // Waits five seconds between attempts. delay is a cancellation point, so
-                // cancelling the job stops the loop here.
-                delay(5_000)
-            }
-        }
+        autoPairPollJob = scope.launch { runAutoPairingLoop(token, appCtx) }
     }
 
     /**
      * Verifica que la cuenta no tenga otro dispositivo activo y que la identidad profesional coincida
      * antes de guardar el emparejamiento.
      */
-    private fun verifySingleDeviceAndApplyPairing(
+    internal fun verifySingleDeviceAndApplyPairing(
         appCtx: Context,
         candidateCreds: CompanionCredentials,
         preloadedProfile: DoctorProfileSummary? = null,
@@ -406,9 +388,9 @@ object MandilRuntimeCoordinator {
         if (!candidateCreds.hasValidSignedFormat) {
             _uiState.update {
                 it.copy(
-                    emailLoginMfaNeeded = false,
+                    directLoginMfaPending = false,
                     statusBannerEs = "Credencial rechazada: formato de token no firmado.",
-                    emailLoginBusy = false,
+                    isWorking = false,
                 )
             }
             return false
@@ -422,11 +404,11 @@ object MandilRuntimeCoordinator {
                     // id, hardware tag, Build.MODEL and tagged name.
                     val conflict =
                         CompanionDeviceIdentity.findConflictingActiveDevice(
-                            devicesInAccount = remoteDevices.value,
+                            devices = remoteDevices.value,
                             currentDeviceId = candidateCreds.deviceId,
-                            localHardwareTag = deviceHardwareTag,
-                            localDeviceModel = Build.MODEL.orEmpty(),
-                            localDeviceNameCandidates = setOf(taggedDeviceName),
+                            currentHardwareTag = deviceHardwareTag,
+                            allowUntaggedSameModel = Build.MODEL.orEmpty(),
+                            extraSameModelAliases = setOf(taggedDeviceName),
                         )
                     if (conflict != null) {
                         val humanName = CompanionDeviceIdentity.humanizeDeviceLabel(conflict.deviceName)
@@ -435,7 +417,7 @@ object MandilRuntimeCoordinator {
                                 isPaired = false,
                                 statusBannerEs =
                                     "Acceso bloqueado: su cuenta ya tiene otro dispositivo vinculado ($humanName). Solo se permite 1 dispositivo activo; revóquelo primero en su Estación Clínica Digital.",
-                                emailLoginBusy = false,
+                                isWorking = false,
                             )
                         }
                         // Every rejection returns before anything is saved, so the earlier
@@ -448,7 +430,7 @@ object MandilRuntimeCoordinator {
                         it.copy(
                             isPaired = false,
                             statusBannerEs = "Vinculación no autorizada (${remoteDevices.reason}).",
-                            emailLoginBusy = false,
+                            isWorking = false,
                         )
                     }
                     return false
@@ -459,7 +441,7 @@ object MandilRuntimeCoordinator {
                             isPaired = false,
                             statusBannerEs =
                                 "No se pudo verificar la exclusividad del dispositivo con ${candidateCreds.serverBaseUrl}.",
-                            emailLoginBusy = false,
+                            isWorking = false,
                         )
                     }
                     return false
@@ -479,7 +461,7 @@ object MandilRuntimeCoordinator {
                                 isPaired = false,
                                 statusBannerEs =
                                     "No fue posible obtener su perfil único desde ${candidateCreds.serverBaseUrl}.",
-                                emailLoginBusy = false,
+                                isWorking = false,
                             )
                         }
                         return false
@@ -500,7 +482,7 @@ object MandilRuntimeCoordinator {
                 it.copy(
                     isPaired = false,
                     statusBannerEs = "Conflicto de identidad entre la sesión y el perfil profesional.",
-                    emailLoginBusy = false,
+                    isWorking = false,
                 )
             }
             return false
@@ -550,20 +532,21 @@ object MandilRuntimeCoordinator {
                 statusBannerEs = "Perfil médico vinculado: ${doctorProfile.formattedHeadline()}.",
                 autoPairingTokenExpired = false,
                 pairingInProgress = false,
-                patientQueryDiscovered = "",
-                emailLoginMfaNeeded = false,
+                lastSearchQuery = "",
+                directLoginMfaPending = false,
+                pairedDoctorName = doctorProfile.displayName,
                 doctorProfile = doctorProfile,
                 uiPreferences = doctorProfile.uiPreferences,
-                biometricUnlockedForPatientWork = biometricUnlocked,
-                dailyClinicalConsentAccepted = dailyConsentAccepted,
-                dailyClinicalConsentAcceptedAtEpochMs =
+                biometricUnlockedToday = biometricUnlocked,
+                dailyConsentAcceptedToday = dailyConsentAccepted,
+                dailyConsentAcceptedAtEpochMs =
                     if (dailyConsentAccepted) gateState.dailyConsentAcceptedAtEpochMs else 0L,
                 showBiometricGateOverlay = false,
                 showDailyConsentOverlay = false,
-                sessionLoginError = null,
-                cachedPatientPickRows = emptyList(),
-                cachedPatientQuickPicks = patientCache.listAvailableForQuickPick(),
-                emailLoginBusy = false,
+                directLoginError = null,
+                patientSearchResults = emptyList(),
+                recentPatients = patientCache.listAvailableForQuickPick(),
+                isWorking = false,
             )
         }
         // The haptic pulse, live link and vault drain run only after the paired state is
@@ -607,7 +590,7 @@ object MandilRuntimeCoordinator {
                 serverBaseUrl = cleanServer,
                 directLoginMfaPending = false,
                 directLoginInProgress = true,
-                lastStatusMessage = "Verificando credenciales con Medivela...",
+                statusBannerEs = "Verificando credenciales con Medivela...",
             )
         }
         scope.launch { runDirectLoginPasswordStep(cleanServer, email, password) }
@@ -626,7 +609,7 @@ object MandilRuntimeCoordinator {
         if (pending == null) {
             _uiState.update {
                 it.copy(
-                    lastStatusMessage = "La sesión de verificación expiró. Ingrese nuevamente su contraseña.",
+                    statusBannerEs = "La sesión de verificación expiró. Ingrese nuevamente su contraseña.",
                     directLoginInProgress = false,
                     directLoginMfaPending = false,
                 )
@@ -636,11 +619,11 @@ object MandilRuntimeCoordinator {
         _uiState.update {
             it.copy(
                 directLoginInProgress = true,
-                lastStatusMessage = "Validando código y vinculando su teléfono...",
+                statusBannerEs = "Validando código y vinculando su teléfono...",
             )
         }
         scope.launch {
-            runDirectLoginMfaSubmit(pending, mfaOrRecoveryCode, appContextForCredential)
+            SubmitDirectLoginMfaStep.run(pending, mfaOrRecoveryCode, appContextForCredential)
         }
     }
 
@@ -648,7 +631,7 @@ object MandilRuntimeCoordinator {
         pendingDirectLoginMfa?.clearSecrets()
         pendingDirectLoginMfa = null
         _uiState.update {
-            it.copy(directLoginMfaPending = false, directLoginInProgress = false, lastStatusMessage = null)
+            it.copy(directLoginMfaPending = false, directLoginInProgress = false, statusBannerEs = null)
         }
     }
 
@@ -656,7 +639,7 @@ object MandilRuntimeCoordinator {
      * Fire-and-forget: the caller supplies the credentials and gets no result back.
      */
     internal fun drainAllPendingVaultEncountersNow(appCtx: Context, creds: CompanionCredentials) {
-        scope.launch { runVaultDrain(creds, appCtx) }
+        scope.launch { drainAllPendingVaultEncountersNow(creds, appCtx) }
     }
 
     fun pairDevice(
@@ -669,11 +652,11 @@ object MandilRuntimeCoordinator {
         val appContextPair = context.applicationContext
         val cleanServer = serverBaseUrl.trim().ifBlank { CompanionApiClient.DEFAULT_SERVER_BASE_URL }
         _uiState.update {
-            it.copy(serverBaseUrl = cleanServer, isWorking = true, lastStatusMessage = "Vinculando con su Estación Clínica Digital...")
+            it.copy(serverBaseUrl = cleanServer, isWorking = true, statusBannerEs = "Vinculando con su Estación Clínica Digital...")
         }
 
         scope.launch {
-            runDevicePairing(cleanServer, pinOrQr, appContextPair)
+            pairDevice(cleanServer, pinOrQr, appContextPair)
         }
     }
 
@@ -686,7 +669,7 @@ object MandilRuntimeCoordinator {
         val qrToken = qrData?.qrToken
         if (qrData == null || qrToken.isNullOrBlank()) {
             _uiState.update {
-                it.copy(lastStatusMessage = "El código QR escaneado no pertenece a Medivela.", isWorking = false)
+                it.copy(statusBannerEs = "El código QR escaneado no pertenece a Medivela.", isWorking = false)
             }
             return
         }
@@ -704,7 +687,7 @@ object MandilRuntimeCoordinator {
             if (creds == null) {
                 _uiState.update {
                     it.copy(
-                        lastStatusMessage =
+                        statusBannerEs =
                             "Primero ingrese con su correo y contraseña en su computadora para vincular este teléfono.",
                         isWorking = false,
                     )
@@ -714,10 +697,10 @@ object MandilRuntimeCoordinator {
             recordBiometricUnlockToday(appContextQr)
             recordDailyConsentToday(appContextQr)
             _uiState.update {
-                it.copy(isWorking = true, lastStatusMessage = "Autorizando inicio de sesión en su computadora...")
+                it.copy(isWorking = true, statusBannerEs = "Autorizando inicio de sesión en su computadora...")
             }
             scope.launch {
-                runQrLogin(creds, qrData, appContextQr)
+                qrAuthBiometricUpdate(creds, qrData, appContextQr)
             }
             return
         }
@@ -729,11 +712,11 @@ object MandilRuntimeCoordinator {
                 it.copy(
                     serverBaseUrl = cleanBaseUrl,
                     isWorking = true,
-                    lastStatusMessage = "Vinculando cuenta y autorizando su Estación por 30 días...",
+                    statusBannerEs = "Vinculando cuenta y autorizando su Estación por 30 días...",
                 )
             }
             scope.launch {
-                runQrBind(cleanBaseUrl, qrData, appContextQr)
+                completeQrAuthWithBiometric(cleanBaseUrl, qrData, appContextQr)
             }
             return
         }
@@ -757,8 +740,8 @@ object MandilRuntimeCoordinator {
         // flush.
         if (!activeId.isNullOrBlank()) {
             audioManager.stopAndFlush()
-            liveTranscriber.stopSession(commitFinalTranscript = true)
-            vault.sealCheckpointNow(activeId, sealStatus = "revoked_sealed")
+            liveTranscriber.stopSession(emitFinalSegment = true)
+            vault.sealCheckpointNow(activeId, newStatus = "revoked_sealed")
             tickerJob?.cancel()
             EncounterRecordingForegroundService.stopServiceCompat(appCtx)
         }
@@ -782,36 +765,31 @@ object MandilRuntimeCoordinator {
         // device.
         _uiState.update {
             it.copy(
-                connected = false,
-                consentActivationWordPhrase = wordsAfterRevoke,
-                companionSessionActive = false,
+                isPaired = false,
+                wordToken = wordsAfterRevoke,
                 directLoginMfaPending = false,
-                pairedDoctorLabel = "",
+                pairedDoctorName = "",
                 directLoginInProgress = false,
-                doctorFullOfficialName = "",
-                dailyConsentRegistered = false,
+                dailyConsentAcceptedToday = false,
                 activeLocalEncounterKey = null,
-                isRecording = false,
                 encounterPausedSurviveOffline = false,
-                elapsedRecordingMillis = 0L,
-                autoPairingOperationPending = false,
+                elapsedSeconds = 0L,
+                pairingInProgress = false,
                 activePatientIdentifier = null,
                 patientEncountersQueuesPending = emptyList(),
-                patientsPageRowsVisible = emptyList(),
+                patientSearchResults = emptyList(),
                 activeDisplayEncounterLabel = null,
                 doctorSpecialtyDisplayEs = null,
-                vaultSyncDisplayState = VaultSyncState.IDLE,
+                syncState = VaultSyncState.IDLE,
                 patientsPageTotalHint = 0L,
-                liveAmplitudeBarsUnitThird = VoiceVisualFrame.SILENT.bars,
+                voiceWaveformBars = VoiceVisualFrame.SILENT.bars,
                 liveEstimatedPeakDbfs = 0.0f,
                 liveMandilNoiseAssessment = false,
-                liveTranscriptSegment = "",
+                livePartialTranscript = "",
                 clinicalGateActive = false,
-                flushingPendingVault = false,
                 stethoscopeTargetReachable = false,
-                lastBlindFlushOutcomeLine = null,
-                localVaultEntriesDisplayDevice = vault.listAllManifests(),
-                lastStatusMessage = reasonBannerEs,
+                vaultHistory = vault.listAllManifests(),
+                statusBannerEs = reasonBannerEs,
                 isWorking = false,
             )
         }
@@ -844,7 +822,7 @@ object MandilRuntimeCoordinator {
         ) {
             _uiState.update {
                 it.copy(
-                    errorBannerUserMessageEs =
+                    statusBannerEs =
                         "Finalice la grabación en curso antes de desvincular el teléfono.",
                 )
             }
@@ -873,24 +851,23 @@ object MandilRuntimeCoordinator {
         // update, so observers never see a half-cleared state. The banner tells the user why.
         _uiState.update { current ->
             current.copy(
-                companionAuthenticated = false,
+                isPaired = false,
                 wordToken = nextWord,
                 wordTokenFetchInProgress = false,
                 bearerTokenReceived = false,
                 wordTokenFetchFailureCode = "",
                 serverPairingEpochValid = false,
-                companionProfessionalId = "",
+                professionalId = "",
                 directLoginInProgress = false,
-                directLoginFailureCode = null,
-                biometricMarkedUnlocked = false,
-                remoteC2Consented = false,
-                remoteC2ConsentTimestampEpochMs = 0L,
-                consentAccepted = false,
+                directLoginError = null,
+                biometricUnlockedToday = false,
+                dailyConsentAcceptedToday = false,
+                dailyConsentAcceptedAtEpochMs = 0L,
                 consentFailureCode = null,
                 iggCanonicalDelta = emptyList(),
-                cachedPatientSummaries = emptyList(),
-                companionVisibleDisplayName = null,
-                errorBannerUserMessageEs =
+                recentPatients = emptyList(),
+                pairedDoctorName = null,
+                statusBannerEs =
                     "Canal móvil desvinculado. Vincule su cuenta para volver a utilizar Mandil.",
             )
         }
@@ -938,11 +915,11 @@ object MandilRuntimeCoordinator {
         // 0L, so no earlier day's time is shown.
         _uiState.update { current ->
             current.copy(
-                companionAuthenticated = true,
-                companionProfessionalId = proId,
-                biometricMarkedUnlocked = bioMarked,
-                remoteC2Consented = consented,
-                remoteC2ConsentTimestampEpochMs =
+                isPaired = true,
+                professionalId = proId,
+                biometricUnlockedToday = bioMarked,
+                dailyConsentAcceptedToday = consented,
+                dailyConsentAcceptedAtEpochMs =
                     if (consented) gateRecord.dailyConsentAcceptedAtEpochMs else 0L,
             )
         }
@@ -957,43 +934,7 @@ object MandilRuntimeCoordinator {
         // With no credentials the method returns without touching the state. No fetch flag is set
         // and no failure is recorded.
         val cred = credStore.load() ?: return
-        scope.launch {
-            // The bearer may be refreshed first. Its result, not `cred`, is used for the request.
-            val effectiveCred = refreshMobileBearerIfNeeded(appCtx, cred)
-            val result = CompanionGatewayClient.fetchPendingMfaChallenge(appCtx, effectiveCred)
-            // Each of the three result cases clears `pendingMfaChallengeFetchInProgress`. Only
-            // `Success` keeps a challenge.
-            _uiState.update { st ->
-                when (result) {
-                    is CompanionPendingMfaChallengeResult.Success -> st.copy(
-                        pendingMfaChallenge = result.challenge,
-                        pendingMfaChallengeFetchInProgress = false,
-                        pendingMfaChallengeFailureCode = null,
-                    )
-                    CompanionPendingMfaChallengeResult.NoPending -> st.copy(
-                        pendingMfaChallenge = null,
-                        pendingMfaChallengeFetchInProgress = false,
-                        pendingMfaChallengeFailureCode = null,
-                    )
-                    is CompanionPendingMfaChallengeResult.Failure -> {
-                        // A session counts as invalid by code string or by HTTP status. A 401
-                        // revokes the session, while a 500 only records its code in the state
-                        // below.
-                        if (result.code == "mobile_session_invalid" || result.httpStatus == 401 || result.httpStatus == 403) {
-                            forceRevokeAndLockSession(
-                                appCtx = appCtx,
-                                reasonBannerEs = "Sesión móvil inválida o expirada. Se bloqueó el canal por seguridad.",
-                            )
-                        }
-                        st.copy(
-                            pendingMfaChallenge = null,
-                            pendingMfaChallengeFetchInProgress = false,
-                            pendingMfaChallengeFailureCode = result.code,
-                        )
-                    }
-                }
-            }
-        }
+        scope.launch { refreshPendingMfaChallenge(cred, appCtx) }
     }
 
     /**
@@ -1011,142 +952,9 @@ object MandilRuntimeCoordinator {
                 pendingMfaChallengeFailureCode = null,
             )
         }
-        scope.launch {
-            // The local fingerprint prompt must succeed before any network call. A denial stops
-            // here with `local_biometric_denied` and the server is never contacted.
-            val approved =
-                CompanionDownstreamRouter.confirmLocalBiometricGate(
-                    appCtx,
-                    "Confirme su agarre sobre el hardware para aprobar el inicio de la sesión Web Clínica",
-                )
-            if (!approved) {
-                _uiState.update {
-                    it.copy(
-                        mfaApprovalSubmitInProgress = false,
-                        pendingMfaChallengeFailureCode = "local_biometric_denied",
-                    )
-                }
-                return@launch
-            }
-
-            val effectiveCred = refreshMobileBearerIfNeeded(appCtx, cred)
-            val approveResult = CompanionGatewayClient.approveMfaChallenge(
-                context = appCtx,
-                credentials = effectiveCred,
-                challengeId = challengeId,
-                proAppInstanceId = effectiveCred.mobileClientCredentialId,
-                selectedNumber = selectedNumber,
-            )
-
-            when (approveResult) {
-                ApproveMfaResult.Success -> {
-                    // After the server accepts, the clinical day receipt is fetched with the same
-                    // credentials to decide which failure code, if any, to set.
-                    val clinicalDayReceipt =
-                        when (
-                            val receiptRes =
-                                CompanionGatewayClient.fetchClinicalDayReceipt(
-                                    context = appCtx,
-                                    credentials = effectiveCred,
-                                )
-                        ) {
-                            is ClinicalDayReceiptFetchResult.Success -> receiptRes.receipt
-                            // A missing receipt becomes null, which later makes `hasValidReceipt`
-                            // false.
-                            ClinicalDayReceiptFetchResult.NotAvailable -> null
-                            is ClinicalDayReceiptFetchResult.Failure -> {
-                                // Here a 401 or 403 only sets a banner and
-                                // `mobile_session_invalid`. It does not call
-                                // `forceRevokeAndLockSession` as the other session checks do.
-                                if (receiptRes.httpStatus == 401 || receiptRes.httpStatus == 403) {
-                                    _uiState.update {
-                                        it.copy(
-                                            mfaApprovalSubmitInProgress = false,
-                                            pendingMfaChallenge = null,
-                                            pendingMfaChallengeFailureCode = "mobile_session_invalid",
-                                            errorBannerUserMessageEs =
-                                                "Sesión móvil inválida o expirada. Vuelva a vincular.",
-                                        )
-                                    }
-                                    return@launch
-                                }
-                                _uiState.update {
-                                    it.copy(
-                                        mfaApprovalSubmitInProgress = false,
-                                        pendingMfaChallengeFailureCode = receiptRes.code,
-                                    )
-                                }
-                                return@launch
-                            }
-                        }
-
-                    // `== true` turns a null receipt into false. A receipt the validator rejects
-                    // also gives false.
-                    val hasValidReceipt =
-                        clinicalDayReceipt?.let { RemoteC2ConsentReceiptValidator.isValidForConsent(it) } == true
-
-                    // Both branches clear the challenge and refresh the daily gate. The only
-                    // difference is the failure code for a missing or invalid receipt.
-                    if (hasValidReceipt) {
-                        _uiState.update {
-                            it.copy(
-                                mfaApprovalSubmitInProgress = false,
-                                pendingMfaChallenge = null,
-                                pendingMfaChallengeFailureCode = null,
-                            )
-                        }
-                        refreshDailyGateState(appCtx)
-                    } else {
-                        _uiState.update {
-                            it.copy(
-                                mfaApprovalSubmitInProgress = false,
-                                pendingMfaChallenge = null,
-                                pendingMfaChallengeFailureCode = "digital_habilitation_required_before_consent",
-                            )
-                        }
-                        refreshDailyGateState(appCtx)
-                    }
-                }
-                // The challenge was settled elsewhere, so the stale one is dropped and a fresh
-                // fetch shows whatever is pending now.
-                ApproveMfaResult.AlreadyResolved -> {
-                    _uiState.update {
-                        it.copy(
-                            mfaApprovalSubmitInProgress = false,
-                            pendingMfaChallenge = null,
-                            pendingMfaChallengeFailureCode = "mfa_challenge_already_resolved",
-                        )
-                    }
-                    refreshPendingMfaChallenge(appCtx)
-                }
-                // This branch leaves `mfaApprovalSubmitInProgress` to whatever
-                // `forceRevokeAndLockSession` sets.
-                ApproveMfaResult.Unauthorized -> {
-                    forceRevokeAndLockSession(
-                        appCtx = appCtx,
-                        reasonBannerEs = "Sesión móvil inválida o expirada. Se bloqueó el canal por seguridad.",
-                    )
-                }
-                is ApproveMfaResult.Failure -> {
-                    // Uses the same session-invalid rule as `refreshPendingMfaChallenge`. Any
-                    // other failure keeps the session and records its code with a generic banner.
-                    if (approveResult.code == "mobile_session_invalid" || approveResult.httpStatus == 401 || approveResult.httpStatus == 403) {
-                        forceRevokeAndLockSession(
-                            appCtx = appCtx,
-                            reasonBannerEs = "Sesión móvil inválida o expirada. Se bloqueó el canal por seguridad.",
-                        )
-                    } else {
-                        _uiState.update {
-                            it.copy(
-                                mfaApprovalSubmitInProgress = false,
-                                pendingMfaChallengeFailureCode = approveResult.code,
-                                errorBannerUserMessageEs = "No se pudo completar la aprobación del acceso.",
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        // MainActivity shows the fingerprint prompt before calling, so the approval goes straight
+        // to the server.
+        scope.launch { mfaBiometricApprovalUpdate(cred, challengeId, selectedNumber, appCtx) }
     }
 
     /**
@@ -1164,7 +972,7 @@ object MandilRuntimeCoordinator {
                 pendingMfaChallenge = null,
                 mfaApprovalSubmitInProgress = false,
                 pendingMfaChallengeFailureCode = null,
-                errorBannerUserMessageEs = "Intento de ingreso bloqueado por seguridad.",
+                statusBannerEs = "Intento de ingreso bloqueado por seguridad.",
             )
         }
         // Local state is cleared before this check. Without credentials the denial stays local and
@@ -1173,8 +981,8 @@ object MandilRuntimeCoordinator {
         scope.launch {
             // Fire-and-forget: the call's result is not read, so the UI already shows the attempt
             // as blocked whatever the server answers.
-            CompanionGatewayClient.denyMfaChallenge(
-                credentials = cred,
+            denyMfaChallenge(
+                creds = cred,
                 challengeId = challengeId,
             )
         }
@@ -1191,7 +999,7 @@ object MandilRuntimeCoordinator {
             // The pulse is skipped only while recording or in survival vault mode. In
             // `PAUSED_VAULT_SEALED` it still fires.
             if (_uiState.value.syncState != VaultSyncState.RECORDING_LOCAL_VAULT && _uiState.value.syncState != VaultSyncState.SURVIVAL_VAULT_ONLY) {
-                hardwareMonitor.triggerPocketHapticPulse(isCriticalAlert = false)
+                hardwareMonitor.triggerPocketHapticPulse(doublePulse = false)
             }
 
             val notificationManager = appCtx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
@@ -1272,11 +1080,11 @@ object MandilRuntimeCoordinator {
         // record, and the error banner is cleared.
         _uiState.update { current ->
             current.copy(
-                biometricMarkedUnlocked = true,
-                remoteC2Consented = consented,
-                remoteC2ConsentTimestampEpochMs =
+                biometricUnlockedToday = true,
+                dailyConsentAcceptedToday = consented,
+                dailyConsentAcceptedAtEpochMs =
                     if (consented) updated.dailyConsentAcceptedAtEpochMs else 0L,
-                errorBannerUserMessageEs = null,
+                statusBannerEs = null,
             )
         }
     }
@@ -1302,9 +1110,9 @@ object MandilRuntimeCoordinator {
         _uiState.update {
             it.copy(
                 biometricUnlockedToday = true,
-                dailyClinicalConsentAccepted = true,
+                dailyConsentAcceptedToday = true,
                 dailyConsentAcceptedAtEpochMs = record.dailyConsentAcceptedAtEpochMs,
-                operationalNoticeEs = null,
+                statusBannerEs = null,
             )
         }
     }
@@ -1321,41 +1129,7 @@ object MandilRuntimeCoordinator {
         // The flag is set on the caller's thread before launching, so the UI shows loading right
         // away.
         _uiState.update { it.copy(doctorProfileLoading = true) }
-        scope.launch {
-            // getOrNull turns any fetch failure into null, which leads to the else branch; that
-            // branch only clears the loading flag and keeps the optimistic local profile.
-            val profile = CompanionDoctorProfileSync.fetchProfile(
-                baseUrl = creds.baseUrl,
-                sessionToken = creds.sessionToken,
-                localMirror = profileStore.load(),
-            ).getOrNull()
-            if (profile != null) {
-                // The server profile is applied first, so a successful patch response below then
-                // overrides it with the merged result.
-                applySyncedDoctorProfile(appCtx, creds, profile)
-                if (profileStore.hasPendingSync()) {
-                    val patch = profileStore.pendingPatchCopy()
-                    // An empty patch object skips the network call entirely.
-                    if (patch.length() > 0) {
-                        CompanionDoctorProfileSync.patchProfile(
-                            baseUrl = creds.baseUrl,
-                            sessionToken = creds.sessionToken,
-                            patch = patch,
-                        ).onSuccess { synced ->
-                            profileStore.saveSynced(synced)
-                            _uiState.update {
-                                it.copy(doctorProfile = synced, uiPreferences = synced.uiPreferences)
-                            }
-                        }.onFailure {
-                            // The same patch is marked pending again, so the next sync retries it.
-                            profileStore.markSyncPending(patch)
-                        }
-                    }
-                }
-            } else {
-                _uiState.update { it.copy(doctorProfileLoading = false) }
-            }
-        }
+        scope.launch { syncDoctorProfileNow(creds, appCtx) }
     }
 
     /**
@@ -1423,7 +1197,7 @@ object MandilRuntimeCoordinator {
             it.copy(
                 doctorProfile = next,
                 doctorProfileAwaitingSync = true,
-                operationalNoticeEs = "Sede activa actualizada: ${loc.displayTitle()}.",
+                statusBannerEs = "Sede activa actualizada: ${loc.displayTitle()}.",
             )
         }
         syncDoctorProfileNow(context, creds)
@@ -1449,7 +1223,7 @@ object MandilRuntimeCoordinator {
             it.copy(
                 doctorProfile = updated,
                 doctorProfileAwaitingSync = true,
-                operationalNoticeEs = if (avatarDataUrl.isBlank()) {
+                statusBannerEs = if (avatarDataUrl.isBlank()) {
                     "Foto profesional eliminada · sincronizando con Ciensalud PRO..."
                 } else {
                     "Foto profesional actualizada · sincronizando con Ciensalud PRO..."
@@ -1459,7 +1233,7 @@ object MandilRuntimeCoordinator {
         syncDoctorProfileNow(context, creds)
     }
 
-    private fun applySyncedDoctorProfile(
+    internal fun applySyncedDoctorProfile(
         appCtx: Context,
         creds: CompanionCredentials,
         profile: DoctorProfileSummary,
@@ -1495,10 +1269,11 @@ object MandilRuntimeCoordinator {
                 it.syncState == VaultSyncState.PAUSED_VAULT_SEALED
             it.copy(
                 professionalId = professionalId,
+                pairedDoctorName = synced.displayName,
                 doctorProfile = synced,
                 uiPreferences = synced.uiPreferences,
                 biometricUnlockedToday = freeRec || rec.isBiometricUnlockedFor(professionalId, isoDay),
-                dailyClinicalConsentAccepted = freeRec || rec.isDailyConsentAcceptedFor(professionalId, isoDay),
+                dailyConsentAcceptedToday = freeRec || rec.isDailyConsentAcceptedFor(professionalId, isoDay),
                 dailyConsentAcceptedAtEpochMs = rec.dailyConsentAcceptedAtEpochMs,
                 doctorProfileLoading = false,
                 doctorProfileAwaitingSync = false,
@@ -1522,7 +1297,7 @@ object MandilRuntimeCoordinator {
                 consultationMode = mode,
                 drawerSpeakers = emptyList(),
                 drawerMicEnrollmentDraft = "",
-                operationalNoticeEs = null,
+                statusBannerEs = null,
             )
         }
     }
@@ -1553,19 +1328,19 @@ object MandilRuntimeCoordinator {
         // quick picks are reloaded from the cache instead of searching.
         if (query.isBlank()) {
             _uiState.update {
-                it.copy(searchQuery = "", pendingSearchResults = emptyList(), availableQuickPicks = patientCache.listAvailableForQuickPick())
+                it.copy(lastSearchQuery = "", patientSearchResults = emptyList(), recentPatients = patientCache.listAvailableForQuickPick())
             }
             return
         }
         // The trimmed query and the in-progress flag are set before launching, so the UI reflects
         // the search while it runs.
         _uiState.update {
-            it.copy(isSearchingPatients = true, searchQuery = query)
+            it.copy(isSearchingPatient = true, lastSearchQuery = query)
         }
         // The coroutine receives the application context rather than the caller's context, along
         // with the credentials already loaded.
         scope.launch {
-            searchPatientsWork(creds, query, appCtx)
+            searchPatients(creds, query, appCtx)
         }
     }
 
@@ -1578,9 +1353,9 @@ object MandilRuntimeCoordinator {
             it.copy(
                 consultationMode = ConsultationMode.WITH_PATIENT,
                 linkedPatient = card,
-                pendingSearchResults = emptyList(),
-                availableQuickPicks = patientCache.listAvailableForQuickPick(),
-                searchQuery = ""
+                patientSearchResults = emptyList(),
+                recentPatients = patientCache.listAvailableForQuickPick(),
+                lastSearchQuery = ""
             )
         }
     }
@@ -1608,11 +1383,11 @@ object MandilRuntimeCoordinator {
         linkPatient(
             context,
             PatientSummaryCardData(
-                accountId = cid,
-                lastKnownPublicId = localPublicId,
-                patientDisplayLabel = display,
-                issuerTag = tag,
-                takerContextHint = "Vinculado localmente · se reconcilia al conectar con Ciensalud PRO"
+                patientId = cid,
+                identifier = localPublicId,
+                name = display,
+                documentTypeLabel = tag,
+                demographicsLine = "Vinculado localmente · se reconcilia al conectar con Ciensalud PRO"
             )
         )
     }
@@ -1627,8 +1402,8 @@ object MandilRuntimeCoordinator {
         _uiState.update {
             it.copy(
                 linkedPatient = null,
-                pendingSearchResults = emptyList(),
-                searchQuery = ""
+                patientSearchResults = emptyList(),
+                lastSearchQuery = ""
             )
         }
     }
@@ -1645,7 +1420,7 @@ object MandilRuntimeCoordinator {
             current.copy(
                 pocketModeEnabled = enabled,
                 manualPocketLock = nextManualLock,
-                inCoatPocket = enabled && (effectiveGeo || nextManualLock)
+                pocketShieldLocked = enabled && (effectiveGeo || nextManualLock)
             )
         }
     }
@@ -1659,7 +1434,7 @@ object MandilRuntimeCoordinator {
             // it true only if pocket mode is on, recording is engaged and it was already true.
             current.copy(
                 manualPocketLock = locked,
-                inCoatPocket = locked || effectiveGeo
+                pocketShieldLocked = locked || effectiveGeo
             )
         }
     }
@@ -1676,9 +1451,9 @@ object MandilRuntimeCoordinator {
         audioManager.selectPreferredInput(selectionKey)
         _uiState.update {
             it.copy(
-                bluetoothActive = isBluetoothEnabledSafe(appCtx),
-                activeMicSource = audioManager.activeMicSource,
-                activeInputDeviceProductName = audioManager.activeInputDeviceProductName,
+                bluetoothEnabled = isBluetoothEnabledSafe(appCtx),
+                micSource = audioManager.activeMicSource,
+                micInputDeviceName = audioManager.activeInputDeviceProductName,
                 preferredAudioInputKey = audioManager.preferredSelectionKey,
                 availableAudioInputs = audioManager.listInputCandidates()
             )
@@ -1701,12 +1476,12 @@ object MandilRuntimeCoordinator {
         val report = hardwareMonitor.sampleAssurance(rec, codecHint)
         _uiState.update {
             it.copy(
-                bluetoothActive = isBluetoothEnabledSafe(appCtx),
-                activeMicSource = audioManager.activeMicSource,
-                activeInputDeviceProductName = audioManager.activeInputDeviceProductName,
+                bluetoothEnabled = isBluetoothEnabledSafe(appCtx),
+                micSource = audioManager.activeMicSource,
+                micInputDeviceName = audioManager.activeInputDeviceProductName,
                 preferredAudioInputKey = audioManager.preferredSelectionKey,
                 availableAudioInputs = audioManager.listInputCandidates(),
-                liveHardwareAssurance = report
+                assuranceReport = report
             )
         }
         // Policy runs only while recording, and only after the new report is stored in the state.
@@ -1745,8 +1520,8 @@ object MandilRuntimeCoordinator {
         if (report.storage.level == StorageAssuranceLevel.EXHAUSTED_EMERGENCY_SEAL) {
             _uiState.update {
                 it.copy(
-                    hardwareReport = report,
-                    pointerNotice = "Espacio insuficiente (<30 MB). Libere consultas archivadas antes de iniciar.",
+                    assuranceReport = report,
+                    statusBannerEs = "Espacio insuficiente (<30 MB). Libere consultas archivadas antes de iniciar.",
                 )
             }
             return
@@ -1778,7 +1553,7 @@ object MandilRuntimeCoordinator {
         if (!resumeOfflineEncounter && (!current0.biometricUnlockedToday || !current0.dailyConsentAcceptedToday)) {
             _uiState.update {
                 it.copy(
-                    pointerNotice = "Complete primero el desbloqueo biométrico y el compromiso diario LOPDP.",
+                    statusBannerEs = "Complete primero el desbloqueo biométrico y el compromiso diario LOPDP.",
                 )
             }
             return
@@ -1795,7 +1570,7 @@ object MandilRuntimeCoordinator {
         ) {
             _uiState.update {
                 it.copy(
-                    pointerNotice = "Busca y vincula un paciente o selecciona «Sin paciente».",
+                    statusBannerEs = "Busca y vincula un paciente o selecciona «Sin paciente».",
                 )
             }
             return
@@ -1878,11 +1653,11 @@ object MandilRuntimeCoordinator {
             serverSessionId = pointerAtStart?.sessionId,
             professionalId = credentials.professionalId,
             patientBadge = badge,
-            isOfflineOnly = offlineOnly,
-            consultationMode = consultationMode.wireId,
-            offlinePatientId = patientId,
-            offlinePatientName = patientName,
-            codecMode = effectiveTier,
+            isOfflineAutonomous = offlineOnly,
+            offlineMode = consultationMode.wireId,
+            offlinePatientIdentifier = patientId,
+            offlinePatientNameHint = patientName,
+            initialCodec = effectiveTier,
         )
         // A resumed encounter continues its clock. The transcriber receives that offset in
         // milliseconds, so 90 seconds becomes 90000.
@@ -1900,51 +1675,51 @@ object MandilRuntimeCoordinator {
             recentPatientUtterances = contextualBias,
             medicationHints = patientMedHints,
             onStreamPartial = { hyp ->
-                _uiState.update { it.copy(liveStreamHypothesis = hyp) }
+                _uiState.update { it.copy(livePartialTranscript = hyp) }
             },
             onUtterance = { segment, startOffsetMs, endOffsetMs ->
                 vault.appendDeviceLiveTranscript(
                     localEncounterKey = manifest.localEncounterKey,
-                    startOffsetMs = startOffsetMs.toLong(),
+                    startMs = startOffsetMs.toLong(),
                     text = segment.cleanedText,
-                    endOffsetMs = endOffsetMs.toLong(),
+                    endMs = endOffsetMs.toLong(),
                     rawVerbatimText = segment.rawVerbatimText,
                     appliedCorrections = segment.appliedCorrections,
-                    medicationHints = patientMedHints,
+                    patientMedicationHints = patientMedHints,
                 )
                 refreshVaultLists(manifest.localEncounterKey)
             },
             onCapabilityNotice = { notice ->
-                _uiState.update { it.copy(liveTranscriptCapabilityNotice = notice) }
+                _uiState.update { it.copy(liveAsrStatusLabel = notice) }
             },
         )
 
         // Master PCM goes to the vault, VAD slices go to onVadSliceCaptured, telemetry goes to the
         // UI level meters, and live PCM goes to the transcriber.
         val audioStarted = audioManager.startCapture(
-            onMasterWavSample = { pcm, count ->
+            onMasterPcmProcessed = { pcm, count ->
                 vault.appendMasterPcm(manifest.localEncounterKey, pcm, count)
             },
-            onChunkCaptured = { slice ->
+            onUploadSliceReady = { slice ->
                 onVadSliceCaptured(ctx, manifest.localEncounterKey, slice)
             },
-            onBiometricTelemetry = { telemetry ->
+            onVoiceVisualFrame = { telemetry ->
                 _uiState.update { state ->
                     state.copy(
-                        liveVoiceDbfs = telemetry.voiceDbfs,
-                        liveSpectrumBars = telemetry.bars,
-                        liveInstantLevel = telemetry.instantLevel,
-                        liveVoiceSpeaking = telemetry.isVoiceSpeaking,
+                        liveRmsDbfs = telemetry.voiceDbfs,
+                        voiceWaveformBars = telemetry.bars,
+                        voiceLevel = telemetry.instantLevel,
+                        isVoiceSpeaking = telemetry.isVoiceSpeaking,
                     )
                 }
             },
-            onLiveAudioPcm = { pcm ->
+            onLiveAsrPcm16Le = { pcm ->
                 liveTranscriber.feedPcm16Le(pcm)
             },
-            onMicrophoneFailure = { code ->
+            onError = { code ->
                 _uiState.update {
                     it.copy(
-                        pointerNotice = "Alerta de micrófono ($code). Verifique permisos de audio.",
+                        statusBannerEs = "Alerta de micrófono ($code). Verifique permisos de audio.",
                     )
                 }
             },
@@ -1952,7 +1727,7 @@ object MandilRuntimeCoordinator {
         // If the microphone does not start, the transcriber session is stopped without discarding
         // pending audio. The method then returns before any recording state is published.
         if (!audioStarted) {
-            liveTranscriber.stopSession(discardPending = false)
+            liveTranscriber.stopSession(emitFinalSegment = true)
             return
         }
 
@@ -1969,9 +1744,9 @@ object MandilRuntimeCoordinator {
         val transcripts = vault.readLocalTranscripts(manifest.localEncounterKey)
         val displayTranscripts = ClinicalTranscriptConsolidator.consolidate(
             transcripts,
-            physicalExamActive = manifest.isPhysicalExamActive,
-            markers = manifest.physicalExamMarkers,
-            activeExamStartedAtMs = manifest.activePhysicalExamStartedAtMs,
+            isPhysicalExamCurrentlyActive = manifest.isPhysicalExamActive,
+            activePhysicalExamIndex = manifest.physicalExamMarkers,
+            activePhysicalExamStartedAtMs = manifest.activePhysicalExamStartedAtMs,
         )
         // All recording fields are published in a single update, so observers never see a partly
         // started encounter.
@@ -1980,38 +1755,37 @@ object MandilRuntimeCoordinator {
                 activeLocalEncounterKey = manifest.localEncounterKey,
                 syncState = syncState,
                 elapsedSeconds = startElapsed,
-                activeCodecMode = effectiveTier,
-                recordingEncounterKey = manifest.localEncounterKey,
+                activeCodec = effectiveTier,
                 // Pocket lock engages when the coat-pocket sensor fires in pocket mode, or when locked manually.
-                pocketLockActive = (it.pocketModeEnabled && it.inCoatPocket) || it.manualPocketLock,
-                hardwareReport = report,
+                pocketShieldLocked = (it.pocketModeEnabled && it.inCoatPocket) || it.manualPocketLock,
+                assuranceReport = report,
                 activeManifest = manifest,
-                physicalExamActive = manifest.isPhysicalExamActive,
-                physicalExamMarkers = manifest.physicalExamMarkers,
+                isPhysicalExamActive = manifest.isPhysicalExamActive,
+                activePhysicalExamIndex = manifest.physicalExamMarkers,
                 activePhysicalExamStartedAtMs = manifest.activePhysicalExamStartedAtMs,
-                activeTranscriptSegments = transcripts,
-                displayTranscriptSegments = displayTranscripts,
-                manifests = vault.listAllManifests(),
-                pointerNotice = if (pointerAtStart != null) {
+                activeTranscripts = transcripts,
+                consolidatedTranscripts = displayTranscripts,
+                vaultHistory = vault.listAllManifests(),
+                statusBannerEs = if (pointerAtStart != null) {
                     "Grabando en vivo con Ciensalud PRO ($badge)."
                 } else {
                     "Grabando ($badge) · al abrir su Estación Clínica Digital continuará automáticamente."
                 },
             )
         }
-        hardwareMonitor.triggerPocketHapticPulse(enabled = false)
+        hardwareMonitor.triggerPocketHapticPulse(doublePulse = false)
         // The foreground service and telemetry ticker start only after capture succeeded and the
         // state was published.
         EncounterRecordingForegroundService.startServiceCompat(ctx)
         startLiveTelemetryTicker(ctx)
         // A resumed encounter that already has a server id is synced in the background.
         if (resumeOfflineEncounter && !manifest.serverEncounterId.isNullOrBlank()) {
-            scope.launch { syncServerEncounter(manifest, ctx) }
+            scope.launch { StartOrResumeActivePointer.run(manifest, ctx) }
         }
         // A new offline encounter is bound in the background, unless the offline contingency was
         // forced.
         if (!resumeOfflineEncounter && pointerAtStart == null && !forceOfflineContingency) {
-            scope.launch { bindPatientToEncounter(consultationMode, linked, manifest, ctx) }
+            scope.launch { StartOrResumeBindEncounter.run(consultationMode, linked, manifest, ctx) }
         }
     }
 
@@ -2032,48 +1806,46 @@ object MandilRuntimeCoordinator {
         // The exam flag and marker index are captured now because the state update below resets
         // physicalExamActive to false, while the background notification still needs the values
         // from before the pause.
-        val physicalExamWasActive = _uiState.value.physicalExamActive
+        val physicalExamWasActive = _uiState.value.isPhysicalExamActive
         val examMarker = _uiState.value.activePhysicalExamIndex
         // Audio is flushed and the final transcript segment emitted before sealing, so the
         // checkpoint covers everything captured up to the pause.
         audioManager.stopAndFlush()
         liveTranscriber.stopSession(emitFinalSegment = true)
-        val manifest = vault.sealCheckpointNow(encounterKey = encounterKey, reason = "paused")
+        val manifest = vault.sealCheckpointNow(localEncounterKey = encounterKey, newStatus = "paused")
         tickerJob?.cancel()
         // Transcripts are read after sealing so the UI shows the same segments the checkpoint
         // holds.
-        val transcriptRaw = vault.readLocalTranscripts(encounterKey = encounterKey)
+        val transcriptRaw = vault.readLocalTranscripts(localEncounterKey = encounterKey)
         val transcriptConsolidated = ClinicalTranscriptConsolidator.consolidate(
-            transcriptSegments = transcriptRaw,
-            includePhysicalExamSection = false,
+            entries = transcriptRaw,
+            isPhysicalExamCurrentlyActive = false,
         )
         // activeLocalEncounterKey and elapsedSeconds are left untouched, so the session stays
         // resumable. Finalizing is what clears them.
         _uiState.update {
             it.copy(
-                armed = false,
-                recording = false,
                 syncState = VaultSyncState.PAUSED_VAULT_SEALED,
-                latestManifest = manifest,
+                activeManifest = manifest,
                 voiceLevel = 0f,
                 screenOffCaptureActive = false,
-                liveTranscriptPreview = "",
-                statusMessage = "Grabación en pausa · audio y transcripción resguardados.",
+                livePartialTranscript = "",
+                statusBannerEs = "Grabación en pausa · audio y transcripción resguardados.",
                 statusMode = "En pausa",
-                physicalExamActive = false,
+                isPhysicalExamActive = false,
                 activePhysicalExamStartedAtMs = null,
-                localTranscripts = transcriptRaw,
-                localConsolidatedTranscripts = transcriptConsolidated,
-                closedEncounterManifests = vault.listAllManifests(),
+                activeTranscripts = transcriptRaw,
+                consolidatedTranscripts = transcriptConsolidated,
+                vaultHistory = vault.listAllManifests(),
             )
         }
         // The paused-exam notification is sent only when an exam was running and the sealed
         // manifest already has a server encounter id.
         if (physicalExamWasActive && manifest?.serverEncounterId != null) {
             scope.launch {
-                notifyPhysicalExamPaused(
+                sendPauseRecordingSignal(
                     manifest = manifest,
-                    markerCount = examMarker,
+                    examIdxBeforePause = examMarker,
                 )
             }
         }
@@ -2087,7 +1859,7 @@ object MandilRuntimeCoordinator {
         val encounterKey = _uiState.value.activeLocalEncounterKey ?: return
         audioManager.stopAndFlush()
         liveTranscriber.stopSession(emitFinalSegment = true)
-        val manifest = vault.sealCheckpointNow(encounterKey = encounterKey, reason = "finalized")
+        val manifest = vault.sealCheckpointNow(localEncounterKey = encounterKey, newStatus = "finalized")
         tickerJob?.cancel()
         // Worked example: a manifest with 3 pending chunks gives PENDING_UPLOAD_RETRY, while 0
         // pending chunks or a null manifest gives SYNCED_RETAINED_IN_VAULT.
@@ -2096,42 +1868,40 @@ object MandilRuntimeCoordinator {
         } else {
             VaultSyncState.SYNCED_RETAINED_IN_VAULT
         }
-        val transcriptFinal = vault.readLocalTranscripts(encounterKey = encounterKey)
+        val transcriptFinal = vault.readLocalTranscripts(localEncounterKey = encounterKey)
         val transcriptConsolidated = ClinicalTranscriptConsolidator.consolidate(
-            transcriptSegments = transcriptFinal,
-            includePhysicalExamSection = false,
+            entries = transcriptFinal,
+            isPhysicalExamCurrentlyActive = false,
         )
         // Clearing activeLocalEncounterKey makes later pause or toggle calls return early.
         // lastCompletedEncounterKey keeps the key available for a later remote consult.
         _uiState.update {
             it.copy(
                 activeLocalEncounterKey = null,
-                armed = false,
-                recording = false,
                 syncState = nextState,
                 elapsedSeconds = 0L,
-                latestManifest = manifest,
+                activeManifest = manifest,
                 voiceLevel = 0f,
-                voiceBars = VoiceVisualFrame.SILENT.bars,
+                voiceWaveformBars = VoiceVisualFrame.SILENT.bars,
                 screenOffCaptureActive = false,
-                liveTranscriptPreview = "",
-                statusMessage = "Consulta y transcripción guardadas en el Almacén.",
+                livePartialTranscript = "",
+                statusBannerEs = "Consulta y transcripción guardadas en el Almacén.",
                 statusMode = "Consulta finalizada",
                 lastCompletedEncounterKey = encounterKey,
-                physicalExamActive = false,
+                isPhysicalExamActive = false,
                 activePhysicalExamStartedAtMs = null,
-                localTranscripts = transcriptFinal,
-                localConsolidatedTranscripts = transcriptConsolidated,
-                closedEncounterManifests = vault.listAllManifests(),
+                activeTranscripts = transcriptFinal,
+                consolidatedTranscripts = transcriptConsolidated,
+                vaultHistory = vault.listAllManifests(),
             )
         }
         // Haptic and service shutdown happen before the upload is launched, so the foreground
         // service stops without waiting on the network.
-        hardwareMonitor.triggerPocketHapticPulse(shortPulse = true)
+        hardwareMonitor.triggerPocketHapticPulse(doublePulse = true)
         EncounterRecordingForegroundService.stopServiceCompat(appCtx)
         // The application context is passed instead of the caller's context so the upload does not
         // hold a reference to a short-lived component.
-        scope.launch { uploadFinalizedEncounter(manifest = manifest, encounterKey = encounterKey, appCtx = appCtx) }
+        scope.launch { finalizeRecording(sealed = manifest, key = encounterKey, appCtx = appCtx) }
     }
 
     fun togglePhysicalExamPhase(context: Context) {
@@ -2141,41 +1911,41 @@ object MandilRuntimeCoordinator {
         // Pending partial text and the in-flight audio slice are flushed first so content before
         // the marker lands on the earlier side of the phase boundary.
         liveTranscriber.flushPendingPartialNow()
-        audioManager.flushInFlightSlice(force = true)
+        audioManager.flushInFlightSlice(onlyIfVoiced = false)
         // Elapsed time is whole seconds, so the marker is placed at second granularity. For
         // example, 75 s becomes 75000 ms.
         val elapsedMs = _uiState.value.elapsedSeconds * 1_000L
         val manifest = vault.togglePhysicalExamPhase(
-            encounterKey = encounterKey,
-            tMediaMs = elapsedMs,
-            noteOn = "Examen físico en curso",
-            noteOff = "Retorno a entrevista clínica",
+            localEncounterKey = encounterKey,
+            elapsedMs = elapsedMs,
+            startLabelEs = "Examen físico en curso",
+            endLabelEs = "Retorno a entrevista clínica",
         )
-        val active = manifest.physicalExamActive
+        val active = manifest.isPhysicalExamActive
         // A manifest reporting 0 markers is shown as #1, so the status text and consolidation
         // anchor never use 0.
         val markerCount = manifest.physicalExamMarkers.coerceAtLeast(1)
         // A short pulse means the exam just started and a long pulse means it ended, so the phase
         // can be told apart without looking at the screen.
-        hardwareMonitor.triggerPocketHapticPulse(shortPulse = active)
-        val transcriptAfter = vault.readLocalTranscripts(encounterKey = encounterKey)
+        hardwareMonitor.triggerPocketHapticPulse(doublePulse = active)
+        val transcriptAfter = vault.readLocalTranscripts(localEncounterKey = encounterKey)
         // The physical-exam section is only built while the exam is active, anchored at its start
         // time and marker number.
         val transcriptConsolidated = ClinicalTranscriptConsolidator.consolidate(
-            transcriptSegments = transcriptAfter,
-            includePhysicalExamSection = active,
-            physicalExamAnchorMarkerCount = markerCount,
-            physicalExamStartTMediaMs = manifest.activePhysicalExamStartedAtMs,
+            entries = transcriptAfter,
+            isPhysicalExamCurrentlyActive = active,
+            activePhysicalExamIndex = markerCount,
+            activePhysicalExamStartedAtMs = manifest.activePhysicalExamStartedAtMs,
         )
         _uiState.update {
             it.copy(
-                latestManifest = manifest,
-                physicalExamActive = active,
+                activeManifest = manifest,
+                isPhysicalExamActive = active,
                 activePhysicalExamIndex = markerCount,
                 activePhysicalExamStartedAtMs = manifest.activePhysicalExamStartedAtMs,
-                localTranscripts = transcriptAfter,
-                localConsolidatedTranscripts = transcriptConsolidated,
-                statusMessage = if (active) {
+                activeTranscripts = transcriptAfter,
+                consolidatedTranscripts = transcriptConsolidated,
+                statusBannerEs = if (active) {
                     "Examen físico #$markerCount activo · Dicta los hallazgos; toca de nuevo para finalizar."
                 } else {
                     "Examen físico #$markerCount finalizado · Retorno a entrevista clínica."
@@ -2185,10 +1955,10 @@ object MandilRuntimeCoordinator {
         // The notification is refreshed after the state update so it reflects the new phase.
         EncounterRecordingForegroundService.refreshStateNotificationCompat(appCtx)
         scope.launch {
-            syncPhysicalExamToggle(
-                manifest = manifest,
-                active = active,
-                markerCount = markerCount,
+            togglePhysicalExamPhase(
+                updated = manifest,
+                nowActive = active,
+                markerIdx = markerCount,
             )
         }
     }
@@ -2213,7 +1983,7 @@ object MandilRuntimeCoordinator {
         if (!localEncounterKey.isNullOrBlank()) {
             audioManager.flushInFlightSlice()
         }
-        scope.launch { requestRemoteAssistantConsult(appCtx, completedKey, localEncounterKey) }
+        scope.launch { triggerRemoteAssistantConsult(appCtx, completedKey, localEncounterKey) }
     }
 
     fun manualSyncOutboxNow(context: Context) {
@@ -2222,7 +1992,7 @@ object MandilRuntimeCoordinator {
         // outboxPolling is set before the sync is launched so the UI shows polling immediately.
         _uiState.update {
             it.copy(
-                outboxPolling = true,
+                isWorking = true,
             )
         }
         scope.launch { syncOutbox(appCtx) }
@@ -2236,8 +2006,8 @@ object MandilRuntimeCoordinator {
         val assuranceReport = hardwareMonitor.sampleAssurance()
         _uiState.update {
             it.copy(
-                closedEncounterManifests = vault.listAllManifests(),
-                statusMessage = if (removed > 0) {
+                vaultHistory = vault.listAllManifests(),
+                statusBannerEs = if (removed > 0) {
                     "Se liberaron $removed consultas históricas ya cerradas y sincronizadas."
                 } else {
                     "Ninguna consulta pendiente fue tocada (solo se archivan consultas cerradas 100% sincronizadas)."
@@ -2283,7 +2053,7 @@ object MandilRuntimeCoordinator {
                     _uiState.update {
                         it.copy(
                             playingEncounterKey = null,
-                            operatorDetailMessage = "Grabación maestra vacía."
+                            statusBannerEs = "Grabación maestra vacía."
                         )
                     }
                     return@Thread
@@ -2391,7 +2161,7 @@ object MandilRuntimeCoordinator {
         // Capture and transcription are stopped before the vault seal, so the seal happens after
         // both have ended. A connected sync is then queued.
         audioManager.stopAndFlush()
-        liveTranscriber.stopSession(sealSync = true)
+        liveTranscriber.stopSession(emitFinalSegment = true)
         vault.sealAllActiveForEmergencyShutdown()
         SyncOutboxWorker.enqueueConnectedSync(context)
     }
@@ -2426,8 +2196,7 @@ object MandilRuntimeCoordinator {
         }
         lastLiveUploadEpochMs = now
         scope.launch {
-            SyncOutboxWorker.enqueueConnectedSync(appCtx)
-            refreshVaultLists(localEncounterKey)
+            onVadSliceCaptured(appCtx, localEncounterKey)
         }
     }
 
@@ -2439,10 +2208,7 @@ object MandilRuntimeCoordinator {
         tickerJob?.cancel()
         tickerJob = scope.launch {
             // Publica telemetría periódica mientras el ticker siga activo
-            while (isActive) {
-                postTelemetrySnapshotAsync(appCtx)
-                delay(1000L)
-            }
+            runLiveTelemetryTicker(appCtx)
         }
     }
 
@@ -2456,11 +2222,11 @@ object MandilRuntimeCoordinator {
             report.storage.level == StorageAssuranceLevel.EXHAUSTED_EMERGENCY_SEAL
         if (emergency) {
             audioManager.stopAndFlush()
-            liveTranscriber.stopSession(sealSync = true)
+            liveTranscriber.stopSession(emitFinalSegment = true)
             // A checkpoint is sealed under the `"emergency_sealed"` state after capture stops.
             // Telemetry is halted, and transcripts are read after the seal so that the synopsis
             // reflects the sealed content.
-            val manifest = vault.sealCheckpointNow(locKey, sealState = "emergency_sealed")
+            val manifest = vault.sealCheckpointNow(locKey, newStatus = "emergency_sealed")
             tickerJob?.cancel()
             val transcripts = vault.readLocalTranscripts(locKey)
             val synopsis = ClinicalTranscriptConsolidator.consolidate(transcripts, false)
@@ -2469,22 +2235,20 @@ object MandilRuntimeCoordinator {
             _uiState.update {
                 it.copy(
                     liveSessionId = null,
-                    isRecording = false,
                     recordingStartedEpochMs = 0L,
-                    liveTranscriptText = "",
-                    isPaused = false,
-                    isLiveStreaming = false,
+                    livePartialTranscript = "",
+                    isStreamingSliceLive = false,
                     isFinalizing = false,
                     lastSealedSliceId = null,
                     activeLocalEncounterKey = locKey,
-                    activeMasterManifest = manifest,
+                    activeManifest = manifest,
                     syncState = VaultSyncState.PENDING_UPLOAD_RETRY,
-                    transcripts = transcripts,
-                    clinicalSynopsis = synopsis,
-                    vaultManifests = vault.listAllManifests(),
-                    pulseLevel = 0f,
-                    bars = VoiceVisualFrame.SILENT.bars,
-                    operatorDetailMessage = "Sellado automático de emergencia ejecutado (batería/disco crítico). Cero datos perdidos."
+                    activeTranscripts = transcripts,
+                    consolidatedTranscripts = synopsis,
+                    vaultHistory = vault.listAllManifests(),
+                    voiceLevel = 0f,
+                    voiceWaveformBars = VoiceVisualFrame.SILENT.bars,
+                    statusBannerEs = "Sellado automático de emergencia ejecutado (batería/disco crítico). Cero datos perdidos."
                 )
             }
             SyncOutboxWorker.enqueueConnectedSync(appCtx)
@@ -2500,7 +2264,7 @@ object MandilRuntimeCoordinator {
             _uiState.update {
                 it.copy(
                     activeCodec = newCodec,
-                    operatorDetailMessage = "Auto-compresión 4:1 (${newCodec.labelEs}) activada para asegurar toda la consulta."
+                    statusBannerEs = "Auto-compresión 4:1 (${newCodec.labelEs}) activada para asegurar toda la consulta."
                 )
             }
         }
@@ -2555,22 +2319,22 @@ object MandilRuntimeCoordinator {
         val payload = CompanionTelemetryPayload(
             deviceId = cred.deviceId,
             deviceName = cred.deviceName,
-            state = stateStr,
-            pocketMode = state.inCoatPocket,
-            batteryLevel = assurance.battery.batteryPercent,
+            recordingState = stateStr,
+            inPocket = state.inCoatPocket,
+            batteryPercent = assurance.battery.batteryPercent,
             isCharging = assurance.battery.isCharging,
-            estimatedAutonomyMin = assurance.battery.estimatedMinutesRemaining,
+            estimatedBatteryMinutes = assurance.battery.estimatedMinutesRemaining,
             batterySaverExempt = assurance.battery.batterySaverExempt,
-            diskAvailableMb = assurance.storage.freeDiskMb,
-            codecGuaranteedMinutes = assurance.storage.guaranteedMinutesAtRecommendedCodec,
-            activeCodec = state.activeCodec.wireId,
-            encryptedBytesWritten = manifest?.masterEncryptedBytes ?: 0L,
-            loudCommandChunksTotal = manifest?.totalChunksSealed ?: 0,
-            loudCommandChunksAcked = manifest?.pendingChunksCount ?: 0,
-            micType = state.micSource.wireId,
-            micOk = state.micHealthy,
-            micGainDb = state.liveRmsDbfs,
-            exploracionesCount = manifest?.physicalExamMarkers ?: 0
+            freeDiskMb = assurance.storage.freeDiskMb,
+            guaranteedDiskMinutes = assurance.storage.guaranteedMinutesAtRecommendedCodec,
+            codecMode = state.activeCodec.wireId,
+            vaultMasterBytes = manifest?.masterEncryptedBytes ?: 0L,
+            vaultChunksSealed = manifest?.totalChunksSealed ?: 0,
+            pendingUploadChunks = manifest?.pendingChunksCount ?: 0,
+            micSource = state.micSource.wireId,
+            micHealthy = state.micHealthy,
+            rmsDbfs = state.liveRmsDbfs,
+            physicalExamMarkers = manifest?.physicalExamMarkers ?: 0
         )
 
         scope.launch {
@@ -2610,8 +2374,8 @@ object MandilRuntimeCoordinator {
         if (mode == ConsultationMode.GENERAL_CONSULT) {
             _uiState.update { s ->
                 s.copy(
-                    requestedConsultationMode = ConsultationMode.GENERAL_CONSULT,
-                    selectedPatient = null,
+                    consultationMode = ConsultationMode.GENERAL_CONSULT,
+                    linkedPatient = null,
                 )
             }
             return
@@ -2620,7 +2384,7 @@ object MandilRuntimeCoordinator {
         // A null or blank patient id means there is nothing to sync, so no coroutine is started.
         if (remotePatientId.isNullOrBlank()) return
         scope.launch {
-            launchRemotePointerSync(creds, ptrVal)
+            remotePointerIdleUiUpdate(creds, ptrVal)
         }
     }
 
@@ -2630,7 +2394,7 @@ object MandilRuntimeCoordinator {
         // so the old job ends at its next suspension point.
         sseReconnectJob?.cancel()
         sseReconnectJob = scope.launch {
-            startLiveLink(creds, appCtx)
+            runCompanionLiveLink(this, creds, appCtx)
         }
     }
 
@@ -2669,10 +2433,10 @@ object MandilRuntimeCoordinator {
             val nextTranscripts = if (localKey != null) transcripts else s.activeTranscripts
             val consolidated = if (localKey != null) {
                 ClinicalTranscriptConsolidator.consolidate(
-                    sessionTranscripts = nextTranscripts,
-                    physicalExamActive = isPhysicalExamActive,
-                    examIndex = activeManifest?.physicalExamMarkers ?: 0,
-                    examStartedAtMs = activeManifest?.activePhysicalExamStartedAtMs,
+                    entries = nextTranscripts,
+                    isPhysicalExamCurrentlyActive = isPhysicalExamActive,
+                    activePhysicalExamIndex = activeManifest?.physicalExamMarkers ?: 0,
+                    activePhysicalExamStartedAtMs = activeManifest?.activePhysicalExamStartedAtMs,
                 )
             } else {
                 s.consolidatedTranscripts
@@ -2681,7 +2445,7 @@ object MandilRuntimeCoordinator {
                 activeManifest = activeManifest,
                 activeTranscripts = nextTranscripts,
                 consolidatedTranscripts = consolidated,
-                localVaultKeys = keys,
+                vaultHistory = keys,
                 activePhysicalExamStartedAtMs = if (localKey != null) activeManifest?.activePhysicalExamStartedAtMs else s.activePhysicalExamStartedAtMs,
                 activePhysicalExamIndex = activeManifest?.physicalExamMarkers ?: s.activePhysicalExamIndex,
                 isPhysicalExamActive = if (localKey != null) isPhysicalExamActive else s.isPhysicalExamActive
