@@ -39,7 +39,7 @@ internal suspend fun runAutoPairingLoop(chosenToken: String?, appCtx: Context) {
             val base = ui.serverBaseUrl.ifBlank { CompanionApiClient.DEFAULT_SERVER_BASE_URL }
             val name = MandilRuntimeCoordinator.taggedDeviceName
             val started = System.nanoTime()
-            when (val requestResult = MandilRuntimeCoordinator.apiClient.requestDevicePairingCode(base, name, pairToken)) {
+            when (val requestResult = MandilRuntimeCoordinator.apiClient.requestDevicePairingCode(base, name, pairToken.orEmpty())) {
                 is ApiOutcome.Ok -> {
                     // Integer division truncates, so a round trip under one millisecond, such as
                     // 600,000 ns, gives 0 and is raised to 1.

@@ -13,7 +13,7 @@ import ec.ciensalud.pro.recorder.network.CompanionDeviceIdentity
 import kotlinx.coroutines.flow.update
 
 internal fun completeQrAuthWithBiometric(qrBaseUrl: String, parsed: CompanionCredentialStore.Companion.ParsedQrPayload, appCtx: Context) {
-    when (val res = MandilRuntimeCoordinator.apiClient.redeemQrBindAndApprove(qrBaseUrl, parsed.qrToken, CompanionDeviceIdentity.resolveMarketingDeviceName(appCtx), biometricUnlockApproved = true)) {
+    when (val res = MandilRuntimeCoordinator.apiClient.redeemQrBindAndApprove(qrBaseUrl, parsed.qrToken.orEmpty(), CompanionDeviceIdentity.resolveMarketingDeviceName(appCtx), biometricVerified = true)) {
         is ApiOutcome.Ok -> {
             // Today's biometric unlock and daily consent are recorded only when this check returns
             // true, so a rejected pairing leaves both unmarked.
@@ -25,11 +25,11 @@ internal fun completeQrAuthWithBiometric(qrBaseUrl: String, parsed: CompanionCre
         is ApiOutcome.Conflict ->
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    pairingError = "El código QR expiró o ya fue utilizado. Pulse «Actualizar código QR» en su computadora.",
-                    isPairingBusy = false,
+                    statusBannerEs = "El código QR expiró o ya fue utilizado. Pulse «Actualizar código QR» en su computadora.",
+                    isWorking = false,
                 )
             }
-        is ApiOutcome.UnauthorizedRevoked -> MandilRuntimeCoordinator._uiState.update { it.copy(pairingError = "Código QR inválido o expirado. Genere uno nuevo en su computadora.", isPairingBusy = false) }
-        is ApiOutcome.TransientFailure -> MandilRuntimeCoordinator._uiState.update { it.copy(pairingError = "No se pudo conectar con la Estación (${res.message}). Verifique su conexión a internet.", isPairingBusy = false) }
+        is ApiOutcome.UnauthorizedRevoked -> MandilRuntimeCoordinator._uiState.update { it.copy(statusBannerEs = "Código QR inválido o expirado. Genere uno nuevo en su computadora.", isWorking = false) }
+        is ApiOutcome.TransientFailure -> MandilRuntimeCoordinator._uiState.update { it.copy(statusBannerEs = "No se pudo conectar con la Estación (${res.message}). Verifique su conexión a internet.", isWorking = false) }
     }
 }

@@ -7,5 +7,5 @@ package ec.ciensalud.pro.recorder.service
 import ec.ciensalud.pro.recorder.network.CompanionCredentials
 
 internal fun denyMfaChallenge(creds: CompanionCredentials, challengeId: String) {
-    MandilRuntimeCoordinator.apiClient.respondMfaChallenge(creds, challengeId, "deny", biometricUnlockApproved = false)
+    MandilRuntimeCoordinator.apiClient.respondMfaChallenge(creds, challengeId, "deny", biometricVerified = false)
 }

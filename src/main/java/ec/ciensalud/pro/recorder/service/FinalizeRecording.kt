@@ -18,7 +18,7 @@ internal suspend fun finalizeRecording(sealed: VaultEncounterManifest?, key: Str
             MandilRuntimeCoordinator.vault,
             MandilRuntimeCoordinator.apiClient,
             cc,
-            activeEncounterKey = key,
+            onlyEncounterKey = key,
             patientCache = MandilRuntimeCoordinator.patientCache,
         )
     // On revocation the session is locked and the refresh and sync are skipped; otherwise a

@@ -36,18 +36,18 @@ internal suspend fun runLiveTelemetryTicker(appCtx: Context) {
                 } else {
                     cur.bluetoothEnabled
                 },
-                activeInputDeviceProductName = MandilRuntimeCoordinator.audioManager.activeInputDeviceProductName,
-                activeMicSource = MandilRuntimeCoordinator.audioManager.activeMicSource,
-                micHealthy = MandilRuntimeCoordinator.audioManager.isMicHealthy(),
-                latestRmsDbfs = MandilRuntimeCoordinator.audioManager.latestRmsDbfs,
+                micInputDeviceName = MandilRuntimeCoordinator.audioManager.activeInputDeviceProductName,
+                micSource = MandilRuntimeCoordinator.audioManager.activeMicSource,
+                micHealthy = MandilRuntimeCoordinator.audioManager.isMicHealthy,
+                liveRmsDbfs = MandilRuntimeCoordinator.audioManager.latestRmsDbfs,
             )
         }
         // Ticks are counted from one, so tick 15 runs both this block and the snapshot post below;
         // the sample reads activeCodec after the update above.
         if (tick % 5 == 0) {
             val report = MandilRuntimeCoordinator.hardwareMonitor.sampleAssurance(
-                recordingArmed = true,
-                codec = MandilRuntimeCoordinator._uiState.value.activeCodec,
+                currentlyRecording = true,
+                currentCodec = MandilRuntimeCoordinator._uiState.value.activeCodec,
             )
             MandilRuntimeCoordinator._uiState.update { cur ->
                 cur.copy(assuranceReport = report)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
  * credential as revoked, the session is locked. On success the vault lists are refreshed,
  * a status message reports the result and a connected background sync is enqueued.
  */
-suspend fun manualSyncOutboxNow(appCtx: Context) {
+suspend fun syncOutbox(appCtx: Context) {
     val store = MandilRuntimeCoordinator.credStore
     val credentials = store.load()
     if (credentials == null) {
@@ -54,13 +54,13 @@ suspend fun manualSyncOutboxNow(appCtx: Context) {
     )
     MandilRuntimeCoordinator._uiState.update {
         it.copy(
-            statusMessage =
+            statusBannerEs =
                 if (summary.remainingPendingChunks == 0) {
                     "Sincronización completa (${summary.syncedNewChunks} segmentos nuevos confirmados)."
                 } else {
                     "Quedan ${summary.remainingPendingChunks} segmentos en Caja Negra esperando red estable."
                 },
-            isBusy = false,
+            isWorking = false,
         )
     }
     // This is enqueued after every non-revoked drain, even when nothing remains pending.

@@ -24,11 +24,11 @@ internal fun mfaBiometricApprovalUpdate(
     // The decision and biometricGranted are fixed, so this call can only approve. selectedNumber
     // may be null and is passed through unchanged.
     when (val outcome = MandilRuntimeCoordinator.apiClient.respondMfaChallenge(
-        credentials = creds,
+        creds = creds,
         challengeId = challengeId,
         decision = "approve",
         selectedNumber = selectedNumber,
-        biometricGranted = true,
+        biometricVerified = true,
     )) {
         is ApiOutcome.Ok -> {
             // appCtx is asserted non-null, so a caller must supply a context whenever a reply
@@ -47,10 +47,10 @@ internal fun mfaBiometricApprovalUpdate(
             // together and the success message replaces them.
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    mfaChallenge = null,
-                    mfaApprovalInFlight = false,
-                    mfaErrorMessage = null,
-                    passwordlessSetupMessage = "Acceso autorizado con huella en su Estación Clínica Digital.",
+                    pendingMfaChallenge = null,
+                    mfaApprovalSubmitInProgress = false,
+                    pendingMfaChallengeFailureCode = null,
+                    statusBannerEs = "Acceso autorizado con huella en su Estación Clínica Digital.",
                 )
             }
         }
@@ -63,10 +63,10 @@ internal fun mfaBiometricApprovalUpdate(
             ) {
                 MandilRuntimeCoordinator._uiState.update {
                     it.copy(
-                        mfaChallenge = null,
-                        mfaApprovalInFlight = false,
-                        mfaErrorMessage = null,
-                        passwordlessSetupMessage =
+                        pendingMfaChallenge = null,
+                        mfaApprovalSubmitInProgress = false,
+                        pendingMfaChallengeFailureCode = null,
+                        statusBannerEs =
                             "El número seleccionado no coincidió o la solicitud expiró. Genere otro número en su computadora.",
                     )
                 }
@@ -86,10 +86,10 @@ internal fun mfaBiometricApprovalUpdate(
             MandilRuntimeCoordinator.cancelMfaSecurityNotification(appCtx!!)
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    mfaChallenge = null,
-                    mfaApprovalInFlight = false,
-                    mfaErrorMessage = null,
-                    passwordlessSetupMessage = "Esta solicitud de acceso ya fue procesada.",
+                    pendingMfaChallenge = null,
+                    mfaApprovalSubmitInProgress = false,
+                    pendingMfaChallengeFailureCode = null,
+                    statusBannerEs = "Esta solicitud de acceso ya fue procesada.",
                 )
             }
         }
@@ -98,8 +98,8 @@ internal fun mfaBiometricApprovalUpdate(
             // notification is not cancelled, so the same challenge can be retried.
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    mfaApprovalInFlight = false,
-                    mfaErrorMessage =
+                    mfaApprovalSubmitInProgress = false,
+                    pendingMfaChallengeFailureCode =
                         "Sin conexión momentánea. Verifique su red y vuelva a tocar el número.",
                 )
             }

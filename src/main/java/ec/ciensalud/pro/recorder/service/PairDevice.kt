@@ -24,7 +24,7 @@ suspend fun pairDevice(cleanBase: String, pinOrQr: String, appCtx: Context) {
             if (!applied) {
                 // This fallback runs only when verifying and applying the redeemed credentials
                 // returns false.
-                MandilRuntimeCoordinator.startOrRefreshAutoPairingLoop(appCtx, oneShot = true)
+                MandilRuntimeCoordinator.startOrRefreshAutoPairingLoop(appCtx, forceNewToken = true)
             }
         }
         is ApiOutcome.Conflict -> {
@@ -36,17 +36,17 @@ suspend fun pairDevice(cleanBase: String, pinOrQr: String, appCtx: Context) {
             } else {
                 "Código QR o token de palabras inválido o expirado (${outcome.errorCode})."
             }
-            MandilRuntimeCoordinator._uiState.update { it.copy(statusMessage = msg, isBusy = false) }
+            MandilRuntimeCoordinator._uiState.update { it.copy(statusBannerEs = msg, isWorking = false) }
         }
         is ApiOutcome.UnauthorizedRevoked ->
             MandilRuntimeCoordinator._uiState.update {
-                it.copy(statusMessage = "Credencial no autorizada (${outcome.reason}).", isBusy = false)
+                it.copy(statusBannerEs = "Credencial no autorizada (${outcome.reason}).", isWorking = false)
             }
         is ApiOutcome.TransientFailure ->
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    statusMessage = "No se pudo conectar con Ciensalud PRO (${outcome.message}). Verifique la red y dirección del servidor.",
-                    isBusy = false,
+                    statusBannerEs = "No se pudo conectar con Ciensalud PRO (${outcome.message}). Verifique la red y dirección del servidor.",
+                    isWorking = false,
                 )
             }
     }

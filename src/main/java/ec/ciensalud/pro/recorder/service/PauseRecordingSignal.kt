@@ -13,7 +13,7 @@ internal fun sendPauseRecordingSignal(manifest: VaultEncounterManifest, examIdxB
     // The exam index is floored at 1, so an index of 0 is labelled #1.
     apiClient.postSignal(
         cc,
-        manifest.serverEncounterId,
+        manifest.serverEncounterId ?: return,
         "mark_physical_exam_phase",
         "Fin examen físico #${examIdxBeforePause.coerceAtLeast(1)}",
         "Pausa de consulta",

@@ -22,18 +22,18 @@ internal fun qrAuthBiometricUpdate(
     // baseUrl and qrToken are taken from the scanned payload, not from existingCreds.
     // biometricGranted is always sent as true.
     when (val outcome = MandilRuntimeCoordinator.apiClient.approvePasswordlessQrSession(
-        credentials = existingCreds,
-        baseUrl = parsed.baseUrl,
-        qrToken = parsed.qrToken,
-        biometricGranted = true,
+        creds = existingCreds,
+        rawQrBaseUrl = parsed.baseUrl,
+        qrToken = parsed.qrToken.orEmpty(),
+        biometricVerified = true,
     )) {
         is ApiOutcome.Ok -> {
             // Unlike the MFA approval, this success pulse fires in every sync state.
             MandilRuntimeCoordinator.hardwareMonitor.triggerPocketHapticPulse(true)
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    passwordlessSetupMessage = "Estación Clínica Digital autorizada con tu huella.",
-                    qrAuthInFlight = false,
+                    statusBannerEs = "Estación Clínica Digital autorizada con tu huella.",
+                    isWorking = false,
                 )
             }
         }
@@ -50,8 +50,8 @@ internal fun qrAuthBiometricUpdate(
             // refresh the code on the computer.
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    passwordlessSetupMessage = "El código QR expiró o ya fue utilizado. Actualícelo en su computadora.",
-                    qrAuthInFlight = false,
+                    statusBannerEs = "El código QR expiró o ya fue utilizado. Actualícelo en su computadora.",
+                    isWorking = false,
                 )
             }
         }
@@ -59,8 +59,8 @@ internal fun qrAuthBiometricUpdate(
             // The failure's own message is embedded in parentheses in the text shown to the user.
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
-                    passwordlessSetupMessage = "Error de conexión al autorizar el acceso (${outcome.message}).",
-                    qrAuthInFlight = false,
+                    statusBannerEs = "Error de conexión al autorizar el acceso (${outcome.message}).",
+                    isWorking = false,
                 )
             }
         }

@@ -28,9 +28,9 @@ internal fun refreshPendingMfaChallenge(creds: CompanionCredentials, appCtx: Con
                 // in-flight approval keeps its flag.
                 it.copy(
                     pendingMfaChallenge = pend.value,
-                    isSubmittingMfaApproval = if (pend.value == null) false else it.isSubmittingMfaApproval,
+                    mfaApprovalSubmitInProgress = if (pend.value == null) false else it.mfaApprovalSubmitInProgress,
                     // Only a new challenge clears the previous feedback message.
-                    mfaFeedbackMessageEs = if (pend.value != null && pend.value.challengeId != prior) null else it.mfaFeedbackMessageEs,
+                    pendingMfaChallengeFailureCode = if (pend.value != null && pend.value.challengeId != prior) null else it.pendingMfaChallengeFailureCode,
                 )
             }
             // Re-polling the same challenge id neither notifies again nor cancels.

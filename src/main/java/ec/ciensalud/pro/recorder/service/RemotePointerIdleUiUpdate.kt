@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 internal fun remotePointerIdleUiUpdate(creds: CompanionCredentials, ptr: ActiveEncounterPointer) {
     // Only an Ok outcome changes anything. Every other outcome falls to the else branch and is
     // dropped without a message or any state change.
-    when (val outcome = MandilRuntimeCoordinator.apiClient.fetchCompanionPatientSummary(creds, ptr.patientId)) {
+    when (val outcome = MandilRuntimeCoordinator.apiClient.fetchCompanionPatientSummary(creds, ptr.patientId ?: return)) {
         is ApiOutcome.Ok -> {
             // The cache is written first, so the quick-pick list read inside the update below is
             // taken after this summary has been stored.
@@ -23,8 +23,8 @@ internal fun remotePointerIdleUiUpdate(creds: CompanionCredentials, ptr: ActiveE
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(
                     consultationMode = ConsultationMode.WITH_PATIENT,
-                    activePatientSummary = outcome.value,
-                    patientQuickPickList = MandilRuntimeCoordinator.patientCache.listAvailableForQuickPick(),
+                    linkedPatient = outcome.value,
+                    recentPatients = MandilRuntimeCoordinator.patientCache.listAvailableForQuickPick(),
                 )
             }
         }

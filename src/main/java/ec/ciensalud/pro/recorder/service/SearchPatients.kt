@@ -44,11 +44,11 @@ internal fun searchPatients(
         _uiState.update {
             it.copy(
                 consultationMode = ConsultationMode.WITH_PATIENT,
-                patientResults = emptyList(),
-                selectedPatient = exactOrSingle,
-                quickPickPatients = patientCache.listAvailableForQuickPick(),
-                isSearchingPatients = false,
-                patientQuery = "",
+                patientSearchResults = emptyList(),
+                linkedPatient = exactOrSingle,
+                recentPatients = patientCache.listAvailableForQuickPick(),
+                isSearchingPatient = false,
+                lastSearchQuery = "",
                 patientSearchFeedbackEs = null,
             )
         }
@@ -58,9 +58,9 @@ internal fun searchPatients(
         _uiState.update {
             it.copy(
                 consultationMode = ConsultationMode.WITH_PATIENT,
-                patientResults = merged,
-                quickPickPatients = patientCache.listAvailableForQuickPick(),
-                isSearchingPatients = false,
+                patientSearchResults = merged,
+                recentPatients = patientCache.listAvailableForQuickPick(),
+                isSearchingPatient = false,
             )
         }
     }

@@ -11,7 +11,7 @@ import ec.ciensalud.pro.recorder.network.ApiOutcome
 import ec.ciensalud.pro.recorder.vault.VaultEncounterManifest
 import kotlinx.coroutines.flow.update
 
-private object StartOrResumeActivePointer {
+internal object StartOrResumeActivePointer {
     fun run(
         manifest: VaultEncounterManifest,
         appCtx: Context,

@@ -15,7 +15,7 @@ import ec.ciensalud.pro.recorder.network.PatientSummaryCardData
 import ec.ciensalud.pro.recorder.vault.VaultEncounterManifest
 import kotlinx.coroutines.flow.update
 
-private object StartOrResumeBindEncounter {
+internal object StartOrResumeBindEncounter {
     fun run(
         mode: ConsultationMode,
         linked: PatientSummaryCardData?,
@@ -57,7 +57,7 @@ private object StartOrResumeBindEncounter {
                     it.copy(
                         remoteActiveEncounter = ex.value.activePointer ?: it.remoteActiveEncounter,
                         activeManifest = if (it.activeLocalEncounterKey == bound.localEncounterKey) bound else it.activeManifest,
-                        vaultEncounters = MandilRuntimeCoordinator.vault.listAllManifests(),
+                        vaultHistory = MandilRuntimeCoordinator.vault.listAllManifests(),
                     )
                 }
             }

@@ -14,7 +14,7 @@ import ec.ciensalud.pro.recorder.network.MobileDirectLoginMfaOutcome
 import ec.ciensalud.pro.recorder.network.MobileDirectLoginPendingMfa
 import kotlinx.coroutines.flow.update
 
-private object SubmitDirectLoginMfaStep {
+internal object SubmitDirectLoginMfaStep {
     fun run(
         pending: MobileDirectLoginPendingMfa,
         mfaOrRecoveryCode: String,
@@ -44,7 +44,7 @@ private object SubmitDirectLoginMfaStep {
                 MandilRuntimeCoordinator._uiState.update {
                     // Busy is reset while awaitingMfa stays true, so state still marks the login
                     // as waiting for another code.
-                    it.copy(directLoginError = out.messageEs, directLoginBusy = false, directLoginAwaitingMfa = true)
+                    it.copy(directLoginError = out.messageEs, directLoginInProgress = false, directLoginMfaPending = true)
                 }
             }
 
@@ -53,21 +53,21 @@ private object SubmitDirectLoginMfaStep {
                 // show the message and clear both flags.
                 MandilRuntimeCoordinator.pendingDirectLoginMfa = null
                 MandilRuntimeCoordinator._uiState.update {
-                    it.copy(directLoginError = out.messageEs, directLoginBusy = false, directLoginAwaitingMfa = false)
+                    it.copy(directLoginError = out.messageEs, directLoginInProgress = false, directLoginMfaPending = false)
                 }
             }
 
             is MobileDirectLoginMfaOutcome.SingleDeviceConflict -> {
                 MandilRuntimeCoordinator.pendingDirectLoginMfa = null
                 MandilRuntimeCoordinator._uiState.update {
-                    it.copy(directLoginError = out.messageEs, directLoginBusy = false, directLoginAwaitingMfa = false)
+                    it.copy(directLoginError = out.messageEs, directLoginInProgress = false, directLoginMfaPending = false)
                 }
             }
 
             is MobileDirectLoginMfaOutcome.Failed -> {
                 MandilRuntimeCoordinator.pendingDirectLoginMfa = null
                 MandilRuntimeCoordinator._uiState.update {
-                    it.copy(directLoginError = out.messageEs, directLoginBusy = false, directLoginAwaitingMfa = false)
+                    it.copy(directLoginError = out.messageEs, directLoginInProgress = false, directLoginMfaPending = false)
                 }
             }
         }

@@ -66,8 +66,8 @@ internal suspend fun MandilRuntimeCoordinator.syncDoctorProfileNow(creds: Compan
                 // stay pending.
                 _uiState.update {
                     it.copy(
-                        isDoctorProfileLoading = false,
-                        doctorProfileSyncDeferred = true,
+                        doctorProfileLoading = false,
+                        doctorProfileAwaitingSync = true,
                     )
                 }
                 return
@@ -86,7 +86,7 @@ internal suspend fun MandilRuntimeCoordinator.syncDoctorProfileNow(creds: Compan
             else -> _uiState.update {
                 // Any other fetch failure only clears the loading flag; nothing is applied.
                 it.copy(
-                    isDoctorProfileLoading = false,
+                    doctorProfileLoading = false,
                 )
             }
         }

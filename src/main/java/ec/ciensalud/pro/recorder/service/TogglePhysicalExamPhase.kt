@@ -29,10 +29,10 @@ internal suspend fun MandilRuntimeCoordinator.togglePhysicalExamPhase(
             "Retorno a entrevista clínica"
         }
     apiClient.postSignal(
-        credentials = creds,
+        creds = creds,
         encounterId = serverEncounterId,
-        type = "mark_physical_exam_phase",
-        text = signalLabel,
-        elapsedTimeLabel = elapsedHint,
+        signalType = "mark_physical_exam_phase",
+        phaseLabel = signalLabel,
+        note = elapsedHint,
     )
 }

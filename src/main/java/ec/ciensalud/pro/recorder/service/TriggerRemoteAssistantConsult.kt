@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
     appCtx: Context?,
     encounterKey: String,
-    activeLocalKey: String,
+    activeLocalKey: String?,
 ) {
     // Missing credentials go through the same lock path as a revocation, with a prompt to pair the
     // phone first.
@@ -32,7 +32,7 @@ internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
 
     // The hint is set before the drain, which may take a while.
     _uiState.update {
-        it.copy(lastSyncHint = "Sincronizando audio y enviando consulta a su Estación Clínica Digital…")
+        it.copy(statusBannerEs = "Sincronizando audio y enviando consulta a su Estación Clínica Digital…")
     }
 
     // The outcome carries credentialsRevoked, remainingPendingChunks and hadTransientFailure,
@@ -40,9 +40,9 @@ internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
     val outcome = VaultOutboxReconciler.reconcileAndDrainAll(
         vault = vault,
         apiClient = apiClient,
-        credentials = creds,
-        targetLocalKey = encounterKey,
-        patientCacheStore = patientCache,
+        creds = creds,
+        onlyEncounterKey = encounterKey,
+        patientCache = patientCache,
     )
 
     // encounterKey may be a local key or a server encounter id, so a manifest whose server id
@@ -71,17 +71,17 @@ internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
         apiClient.publishActiveEncounterPointer(creds, serverEncounterId)
         when (
             apiClient.postSignal(
-                credentials = creds,
+                creds = creds,
                 encounterId = serverEncounterId,
-                type = "request_assistant_consult",
-                elapsedTimeLabel = "Solicitud desde bolsillo",
+                signalType = "request_assistant_consult",
+                note = "Solicitud desde bolsillo",
             )
         ) {
             is ApiOutcome.Ok -> {
-                hardwareMonitor.triggerPocketHapticPulse(confirm = true)
+                hardwareMonitor.triggerPocketHapticPulse(doublePulse = true)
                 _uiState.update {
                     it.copy(
-                        lastSyncHint =
+                        statusBannerEs =
                             "Transcripción sincronizada y consulta iniciada en su Estación Clínica Digital.",
                     )
                 }
@@ -95,7 +95,7 @@ internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
             else -> _uiState.update {
                 // Every other outcome is reported as a temporary network loss.
                 it.copy(
-                    lastSyncHint =
+                    statusBannerEs =
                         "Sin red momentánea: la transcripción subirá automáticamente al reconectar.",
                 )
             }
@@ -105,7 +105,7 @@ internal suspend fun MandilRuntimeCoordinator.triggerRemoteAssistantConsult(
         SyncOutboxWorker.enqueueConnectedSync(appCtx!!)
         _uiState.update {
             it.copy(
-                lastSyncHint =
+                statusBannerEs =
                     "Quedan ${outcome.remainingPendingChunks} segmento(s) por transcribir en Caja Negra; " +
                         "se enviarán automáticamente al restablecer el servicio.",
             )

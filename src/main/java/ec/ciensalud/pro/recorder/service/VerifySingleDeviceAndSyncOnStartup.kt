@@ -16,7 +16,7 @@ import ec.ciensalud.pro.recorder.network.CompanionCredentials
 import ec.ciensalud.pro.recorder.network.CompanionDeviceIdentity
 import ec.ciensalud.pro.recorder.vault.VaultEncounterManifest
 
-private suspend fun verifySingleDeviceAndSyncOnStartup(
+internal suspend fun verifySingleDeviceAndSyncOnStartup(
     credentials: CompanionCredentials,
     appCtx: Context,
     manifests: List<VaultEncounterManifest>,
@@ -58,8 +58,8 @@ private suspend fun verifySingleDeviceAndSyncOnStartup(
                 devices = devices,
                 currentDeviceId = credentials.deviceId,
                 currentHardwareTag = MandilRuntimeCoordinator.deviceHardwareTag,
-                currentDeviceModel = Build.MODEL ?: "",
-                currentDeviceNamesAliases = setOf(MandilRuntimeCoordinator.taggedDeviceName),
+                allowUntaggedSameModel = Build.MODEL ?: "",
+                extraSameModelAliases = setOf(MandilRuntimeCoordinator.taggedDeviceName),
             )
             if (conflictingDevice != null) {
                 // The blocking message names the other device using its humanized label.

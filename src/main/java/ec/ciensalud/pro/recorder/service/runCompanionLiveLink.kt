@@ -47,8 +47,8 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
             val latencyMs = ((System.nanoTime() - tCycleStart) / 1_000_000L).coerceAtLeast(1L)
             _uiState.update {
                 it.copy(
-                    cloudConnected = true,
-                    cloudLatencyMs = latencyMs,
+                    sseConnected = true,
+                    serverLatencyMs = latencyMs,
                 )
             }
             // An entry with this device's id that is marked revoked counts as missing, so it also
@@ -63,11 +63,11 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
             // and names the rival by its humanized label.
             CompanionDeviceIdentity
                 .findConflictingActiveDevice(
-                    listedDevices = devList.value,
+                    devices = devList.value,
                     currentDeviceId = creds.deviceId,
-                    hardwareFingerprint = deviceHardwareTag,
-                    platformModel = Build.MODEL ?: "",
-                    legacyPlaceholderLabels = setOf(taggedDeviceName),
+                    currentHardwareTag = deviceHardwareTag,
+                    allowUntaggedSameModel = Build.MODEL ?: "",
+                    extraSameModelAliases = setOf(taggedDeviceName),
                 )?.let { rival ->
                     forceRevokeAndLockSession(
                         appCtx,
@@ -116,23 +116,23 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
         val reconnect = CompletableDeferred<Unit>()
         val src = apiClient.subscribeCompanionSse(
             creds = creds,
-            onEncounterChanged = { ptr ->
+            onActiveEncounterChanged = { ptr ->
                 _uiState.update { s ->
                     s.copy(
-                        cloudConnected = true,
+                        sseConnected = true,
                         cloudPointerRefreshInFlight = true,
                     )
                 }
                 applyRemotePointerToIdleUi(creds, ptr)
             },
-            onUnauthorized = {
+            onRevoked = {
                 forceRevokeAndLockSession(
                     appCtx,
                     "La vinculación de este dispositivo fue revocada en tiempo real desde su Estación Clínica Digital.",
                 )
                 reconnect.complete(Unit)
             },
-            onCloudStreamLost = {
+            onDisconnected = {
                 _uiState.update {
                     // Clearing the in-flight flag stops the UI from showing a pointer refresh
                     // while the loop waits to reconnect.
@@ -142,17 +142,17 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
                 }
                 reconnect.complete(Unit)
             },
-            onDoctorProfileChanged = {
+            onProfileUpdated = {
                 syncDoctorProfileNow(appCtx, creds)
             },
-            onCloudMfaChallenge = { challenge ->
+            onMfaChallenge = { challenge ->
                 val priorMfaId = _uiState.value.pendingMfaChallenge?.challengeId
                 _uiState.update {
                     // A new challenge pushed over SSE also drops any device notice banner and the
                     // awaiting-approval flag.
                     it.copy(
                         pendingMfaChallenge = challenge,
-                        mfaDeviceNoticeBanner = null,
+                        pendingMfaChallengeFailureCode = null,
                         pendingMfaAwaitingCloudApproval = false,
                     )
                 }
@@ -160,7 +160,7 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
                     notifyMfaChallengeOnDevice(appCtx, challenge)
                 }
             },
-            onCloudMfaCleared = { challengeId ->
+            onMfaResolved = { challengeId ->
                 cancelMfaSecurityNotification(appCtx)
                 _uiState.update { s ->
                     // A non-blank id only clears the matching pending challenge.
@@ -173,7 +173,7 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
                     } else {
                         s.copy(
                             pendingMfaChallenge = null,
-                            mfaDeviceNoticeBanner = null,
+                            pendingMfaChallengeFailureCode = null,
                             pendingMfaAwaitingCloudApproval = false,
                         )
                     }
@@ -182,7 +182,7 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
         )
         // Each cycle overwrites sseSource with the newest subscription.
         sseSource = src
-        _uiState.update { it.copy(cloudConnected = true, cloudPointerRefreshInFlight = true) }
+        _uiState.update { it.copy(sseConnected = true, cloudPointerRefreshInFlight = true) }
         // After a revocation, the loop still runs into the next cycle. Its checks return if the
         // credentials are gone or the list call reports revocation.
         reconnect.await()

@@ -21,20 +21,20 @@ suspend fun MandilRuntimeCoordinator.runDirectLoginPasswordStep(
             pendingDirectLoginMfa = r.session
             _uiState.update {
                 it.copy(
-                    authGateBaseUrl = r.session.serverBaseUrl,
+                    serverBaseUrl = r.session.serverBaseUrl,
                     pendingDirectLoginEmail = r.session.email,
-                    directLoginWaitingMfaOnPc = true,
+                    directLoginMfaPending = true,
                     directLoginInProgress = false,
-                    authMessageEs = r.messageEs,
+                    directLoginError = r.messageEs,
                 )
             }
         }
         is MobileDirectLoginStartOutcome.Failed -> {
             _uiState.update {
                 it.copy(
-                    directLoginWaitingMfaOnPc = false,
+                    directLoginMfaPending = false,
                     directLoginInProgress = false,
-                    authMessageEs = r.messageEs,
+                    directLoginError = r.messageEs,
                 )
             }
         }
