@@ -54,8 +54,8 @@ class SyncOutboxWorker(
         val drainSummary = VaultOutboxReconciler.reconcileAndDrainAll(
             vault = vault,
             apiClient = apiClient,
-            credentials = credentials,
-            patientStore = patientStore,
+            creds = credentials,
+            patientCache = patientStore,
         )
         // Telemetry is skipped entirely once the drain reports the credentials as revoked.
         if (!drainSummary.credentialsRevoked) {
@@ -64,7 +64,7 @@ class SyncOutboxWorker(
                 uxOutbox.enqueue(
                     "companion_pane",
                     "mandil.chunk_synced",
-                    properties = mapOf("step_count" to drainSummary.syncedNewChunks),
+                    metrics = mapOf("step_count" to drainSummary.syncedNewChunks),
                 )
             }
             // At most 40 events are read without being removed. They are acknowledged only after

@@ -216,11 +216,11 @@ object VaultOutboxReconciler {
                             manifest.localEncounterKey,
                             seq,
                             UploadAckReceipt(
-                                serverEncounterId = encounterId,
-                                serverSessionId = sessionId,
-                                commitHttpStatus = 200,
-                                receiptSegmentId = adopt.first.ifBlank { "${manifest.captureId}_s$seq" },
-                                ds003Telemetry = false,
+                                encounterId = encounterId,
+                                sessionId = sessionId,
+                                httpStatus = 200,
+                                serverReceiptId = adopt.first.ifBlank { "${manifest.captureId}_s$seq" },
+                                clinicalAcceptance = false,
                             ),
                             adopt.second,
                             patientHintsForTranscriptCleanup,
@@ -263,11 +263,11 @@ object VaultOutboxReconciler {
                                 manifest.localEncounterKey,
                                 seq,
                                 UploadAckReceipt(
-                                    serverEncounterId = encounterId,
-                                    serverSessionId = sessionId,
-                                    commitHttpStatus = 200,
-                                    receiptSegmentId = ack.value.receiptSegmentId,
-                                    ds003Telemetry = false,
+                                    encounterId = encounterId,
+                                    sessionId = sessionId,
+                                    httpStatus = 200,
+                                    serverReceiptId = ack.value.receiptSegmentId,
+                                    clinicalAcceptance = false,
                                 ),
                                 ack.value.verbatimSegmentText,
                                 patientHintsForTranscriptCleanup,
@@ -278,20 +278,20 @@ object VaultOutboxReconciler {
                             return@withContext DrainSummary(synced, pendingAfter + 1, false, credentialsRevoked = true)
                         is ApiOutcome.Conflict -> {
                             // An empty transcription still counts as synced. The chunk gets empty
-                            // text and a receipt such as "silent_cap_s3_a3", and no patient hints
-                            // are passed.
+                            // text, a receipt such as "silent_cap_s3_a3" recorded with status 200
+                            // (the vault accepts no other), and no patient hints are passed.
                             if (ack.errorCode == "transcription_empty") {
                                 vault.markChunkSyncedRetainingMaster(
                                     manifest.localEncounterKey,
                                     seq,
                                     UploadAckReceipt(
-                                        serverEncounterId = encounterId,
-                                        serverSessionId = sessionId,
-                                        commitHttpStatus = ack.httpStatus,
-                                        receiptSegmentId = "silent_$segmentId",
-                                        ds003Telemetry = false,
+                                        encounterId = encounterId,
+                                        sessionId = sessionId,
+                                        httpStatus = 200,
+                                        serverReceiptId = "silent_$segmentId",
+                                        clinicalAcceptance = false,
                                     ),
-                                    transcriptText = "",
+                                    verbatimSegmentText = "",
                                 )
                                 synced++
                                 continue
@@ -303,19 +303,19 @@ object VaultOutboxReconciler {
                         }
                         is ApiOutcome.TransientFailure -> {
                             // Handles the same empty-transcription case when it arrives as a
-                            // transient failure; a missing HTTP status is recorded as 200.
+                            // transient failure, recorded with status 200 as above.
                             if (ack.message == "transcription_empty") {
                                 vault.markChunkSyncedRetainingMaster(
                                     manifest.localEncounterKey,
                                     seq,
                                     UploadAckReceipt(
-                                        serverEncounterId = encounterId,
-                                        serverSessionId = sessionId,
-                                        commitHttpStatus = ack.httpStatus ?: 200,
-                                        receiptSegmentId = "silent_$segmentId",
-                                        ds003Telemetry = false,
+                                        encounterId = encounterId,
+                                        sessionId = sessionId,
+                                        httpStatus = 200,
+                                        serverReceiptId = "silent_$segmentId",
+                                        clinicalAcceptance = false,
                                     ),
-                                    transcriptText = "",
+                                    verbatimSegmentText = "",
                                 )
                                 synced++
                                 continue
