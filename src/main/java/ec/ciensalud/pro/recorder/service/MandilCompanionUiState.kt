@@ -1,6 +1,7 @@
 /*
  * The one UI state that MandilRuntimeCoordinator publishes through uiState: every datum under one
  * name, all with defaults. Recording and paused are derived from syncState.
+ * Changes since the first version: pendingMfaChallengeFetchInProgress removed (nothing writes it).
  */
 package ec.ciensalud.pro.recorder.service
 
@@ -64,7 +65,6 @@ data class MandilCompanionUiState(
     val pendingMfaChallenge: MandilMfaChallenge? = null,
     val mfaApprovalSubmitInProgress: Boolean = false,
     val pendingMfaChallengeFailureCode: String? = null,
-    val pendingMfaChallengeFetchInProgress: Boolean = false,
     val pendingMfaAwaitingCloudApproval: Boolean = false,
     // Doctor profile
     val doctorProfileLoading: Boolean = false,
