@@ -6,7 +6,7 @@
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/gen $T/assets
+mkdir -p $T/aapt $T/classes $T/test-classes/com/android/tools $T/aar $T/gen $T/assets
 
 # 1. Unpack each AAR once; classes.jar (and libs/*.jar) go to target/classes, or target/test-classes for test-only AARs.
 for f in $T/aars/all/*.aar; do
@@ -34,7 +34,9 @@ done
 stamp=$T/resources.stamp
 if [ ! -f $stamp ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $T/aar -newer $stamp -print -quit)" ]; then
   rm -rf $T/gen && mkdir -p $T/gen
-  aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" \
+  # foregroundServiceType="microphone" is API 30, unknown to framework-res (API 29): aapt links a copy without it.
+  sed 's# android:foregroundServiceType="microphone"##' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+  aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt/AndroidManifest.xml "${res_args[@]}" \
     -I $FW -J $T/gen -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
   javac -nowarn -d $T/classes $(find $T/gen -name R.java)
   touch $stamp
