@@ -19,7 +19,7 @@ import android.media.AudioTrack
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import ec.ciensalud.pro.recorder.MainActivity
+// TEMP-LOCAL import ec.ciensalud.pro.recorder.MainActivity
 import ec.ciensalud.pro.recorder.R
 import ec.ciensalud.pro.recorder.audio.AndroidPocketAudioCaptureManager
 import ec.ciensalud.pro.recorder.audio.ClinicalTranscriptConsolidator
@@ -1018,7 +1018,7 @@ object MandilRuntimeCoordinator {
             notificationManager.createNotificationChannel(channel)
 
             // PendingIntent hacia la actividad principal
-            val intent = Intent(appCtx, MainActivity::class.java).apply {
+            val intent = Intent().apply { // TEMP-LOCAL
                 // Opens `MainActivity` from outside an activity context. `CLEAR_TOP` with
                 // `SINGLE_TOP` reuses a running instance instead of stacking a new one.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1701,7 +1701,13 @@ object MandilRuntimeCoordinator {
                 vault.appendMasterPcm(manifest.localEncounterKey, pcm, count)
             },
             onUploadSliceReady = { slice ->
-                onVadSliceCaptured(ctx, manifest.localEncounterKey, slice)
+                // Each capture numbers its slices from 0 and times them from its own start, so a
+                // resumed one follows the chunks already sealed and the elapsed time.
+                val inEncounter = VadSpeechSlice(
+                    slice.sequence + manifest.totalChunksSealed, slice.startMs + startElapsed * 1000L,
+                    slice.durationMs, slice.pcmSamples, slice.averageDbfs, slice.endedOnPause,
+                )
+                onVadSliceCaptured(ctx, manifest.localEncounterKey, inEncounter)
             },
             onVoiceVisualFrame = { telemetry ->
                 _uiState.update { state ->

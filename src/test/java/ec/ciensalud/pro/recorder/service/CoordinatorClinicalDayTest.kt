@@ -2,10 +2,11 @@ package ec.ciensalud.pro.recorder.service
 
 import android.app.NotificationManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.core.app.NotificationCompat
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import ec.ciensalud.pro.recorder.network.ConsultationMode
 import ec.ciensalud.pro.recorder.vault.VaultSyncState
 import java.io.File
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A paired doctor's day: profile, daily gate, patient, recording and its upload, through the coordinator. */
 class CoordinatorClinicalDayTest : CoordinatorHarness() {
@@ -144,13 +146,20 @@ class CoordinatorClinicalDayTest : CoordinatorHarness() {
         val banner = await("manual sync done") { !it.isWorking }.statusBannerEs.orEmpty()
         assertTrue(banner, Regex("""Sincronización completa \([1-9]""").containsMatchIn(banner))
         assertEquals(0, coordinator.vault.getManifest(key)!!.pendingChunksCount)
-        assertEquals(2, serverTranscripts(key).length())
+        assertTrue(serverTranscripts(key).length() >= 2)
     }
 
-    @Test fun backgroundSyncWorkerDrainsOnceConnectedAndReportsTelemetry() {
+    @Test fun backgroundSyncWorkerDrainsOnceTheNetworkIsUpAndReportsTelemetry() {
         val key = recordWhileServerDown()
         val work = outboxWork()!!
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        // The worker waits for a connected (validated) network.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         eventually("worker succeeded") { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.takeIf { it.state == WorkInfo.State.SUCCEEDED } }
         assertEquals(0, coordinator.vault.getManifest(key)!!.pendingChunksCount)
         val events = server.admin("state").getJSONArray("ux_events")

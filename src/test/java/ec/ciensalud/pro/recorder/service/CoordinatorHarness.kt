@@ -6,16 +6,19 @@ import android.os.Environment
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.net.ServerSocket
 import java.util.TimeZone
+import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -30,7 +33,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 /**
  * The phone as these tests run it: a fresh process (the coordinator singleton set back to its start), the
  * keystore stand-in, the clinic server replacement in-process on a free port, free storage, a granted
- * microphone fed by [mic], and WorkManager's test initialisation. Tests call the coordinator as MainActivity
+ * microphone fed by [mic], and WorkManager on an in-memory database. Tests call the coordinator as MainActivity
  * does, with the application context.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +56,8 @@ abstract class CoordinatorHarness {
         }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSourceProvider { mic }
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // What the manifest's InitializationProvider does once per process, here per test with an in-memory database.
+        WorkManagerImpl.setDelegate(TestWorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())))
         coordinator.ensureInitialized(app)
     }
 
@@ -73,8 +77,14 @@ abstract class CoordinatorHarness {
 
     private fun endProcess() {
         if (state.activeLocalEncounterKey != null) coordinator.audioManager.stopAndFlush()
-        (field("scope") as CoroutineScope).coroutineContext.job.cancelChildren()
+        // Blocking calls finish what they started even when cancelled (and may launch more), so they are waited for.
+        val job = (field("scope") as CoroutineScope).coroutineContext.job
         coordinator.sseSource?.cancel()
+        runBlocking {
+            withTimeoutOrNull(15_000) {
+                while (job.children.any()) job.children.toList().forEach { it.cancel(); it.join() }
+            }
+        }
         MandilRuntimeCoordinator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         coordinator._uiState.value = MandilCompanionUiState()
     }
