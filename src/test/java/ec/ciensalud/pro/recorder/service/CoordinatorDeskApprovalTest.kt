@@ -45,7 +45,7 @@ class CoordinatorDeskApprovalTest : CoordinatorHarness() {
         val session = eventually("QR login approved") {
             server.admin("qr-sessions/" + qr.getString("qr_token")).takeIf { it.getString("status") == "approved" }
         }
-        assertEquals("prof_demo01", session.getString("professional_id"))
+        assertEquals("prof_demo01", session.getString("professionalId"))
         assertTrue(state.biometricUnlockedToday && state.dailyConsentAcceptedToday)
     }
 }
