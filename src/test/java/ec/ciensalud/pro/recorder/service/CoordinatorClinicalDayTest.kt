@@ -1,5 +1,6 @@
 package ec.ciensalud.pro.recorder.service
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -112,10 +114,13 @@ class CoordinatorClinicalDayTest : CoordinatorHarness() {
     @Test fun physicalExamToggleMarksThePhaseAndTellsTheServer() {
         pairedAndUnlocked()
         val key = startGeneralConsult()
+        // The started service shows the ongoing notification; the toggle re-posts it with the phase.
+        val service = Robolectric.buildService(EncounterRecordingForegroundService::class.java).create().startCommand(0, 1).get()
+        assertTrue(text(shadowOf(service).lastForegroundNotification).startsWith("Grabando"))
         coordinator.togglePhysicalExamPhase(app)
         assertTrue(state.isPhysicalExamActive && state.activePhysicalExamIndex == 1)
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(9410)
-        assertTrue(notification.extras.getString(NotificationCompat.EXTRA_TEXT)!!.startsWith("Examen físico"))
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertTrue(text(notifications.getNotification(shadowOf(service).lastForegroundNotificationId)).startsWith("Examen físico"))
         coordinator.togglePhysicalExamPhase(app)
         assertFalse(state.isPhysicalExamActive)
         assertTrue(coordinator.vault.getManifest(key)!!.physicalExamMarkers >= 1)
@@ -124,6 +129,8 @@ class CoordinatorClinicalDayTest : CoordinatorHarness() {
                 .getJSONArray("signals").takeIf { it.length() >= 2 && it.getJSONObject(0).getString("action") == "mark_physical_exam_phase" }
         }
     }
+
+    private fun text(n: Notification) = n.extras.getString(NotificationCompat.EXTRA_TEXT).orEmpty()
 
     /** Records two spoken slices while the server is down; they wait in the vault. */
     private fun recordWhileServerDown(): String {

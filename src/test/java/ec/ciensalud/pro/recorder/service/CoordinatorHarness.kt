@@ -50,7 +50,7 @@ abstract class CoordinatorHarness {
         AndroidKeyStoreStandIn.install()
         baseUrl = server.start()
         val vaultDir = File(app.noBackupFilesDir, "mandil_blackbox_vault")
-        // Unset stats read as 0 bytes, a full disk: 8 GB free.
+        // Unset stats read as 0 bytes, a full disk; the vault gets 8 GB.
         listOf(vaultDir, vaultDir.parentFile!!, Environment.getDataDirectory()).forEach {
             ShadowStatFs.registerStats(it, 2_000_000, 2_000_000, 2_000_000)
         }
