@@ -23,7 +23,7 @@ import ec.ciensalud.pro.recorder.network.PatientSummaryCardData
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
 
 @Composable
-internal fun ColumnScope.MandilCompanionColumnContent(
+internal fun ColumnScope.MandilCompanionPatientCardContent(
     state: MandilCompanionUiState,
     isActiveSession: Boolean,
     searchQuery: MutableState<String>,

@@ -1,10 +1,8 @@
 /*
- * Builds the recorder card's column body as a composable function object. It is constructed with
- * recording flags, a MandilCompanionUiState snapshot and event callbacks, then invoked inside a
- * card's ColumnScope. Each call stacks a title block, the status header, the live voice stage, the
+ * Builds the recorder card's column body from recording flags, a MandilCompanionUiState snapshot
+ * and event callbacks, inside a card's ColumnScope. Each call stacks a title block, the status header, the live voice stage, the
  * animated record controls and the pocket-mode strip, passing each one only the state fields and
- * callbacks it needs. All inputs are constructor vals, so changed values reach the UI only through
- * a new instance.
+ * callbacks it needs.
  */
 package ec.ciensalud.pro.recorder.ui.recorder
 
@@ -35,21 +33,20 @@ import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
 import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 // Body of the recorder card: title, status header, live voice stage, record controls and pocket-mode strip.
-internal class MandilCompanionColumnContent(
-    private val isRecording: Boolean,
-    private val isPaused: Boolean,
-    private val canStartRecording: Boolean,
-    private val state: MandilCompanionUiState,
-    private val isActiveSession: Boolean,
-    private val onTogglePocketMode: (Boolean) -> Unit,
-    private val onRequestBatteryExemption: () -> Unit,
-    private val onStartOrResume: () -> Unit,
-    private val onMarkPhysicalExam: () -> Unit,
-    private val onPause: () -> Unit,
-    private val onFinalize: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
-	@Composable
-    override fun invoke(cardScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.MandilCompanionRecorderCardContent(
+    isRecording: Boolean,
+    isPaused: Boolean,
+    canStartRecording: Boolean,
+    state: MandilCompanionUiState,
+    isActiveSession: Boolean,
+    onTogglePocketMode: (Boolean) -> Unit,
+    onRequestBatteryExemption: () -> Unit,
+    onStartOrResume: () -> Unit,
+    onMarkPhysicalExam: () -> Unit,
+    onPause: () -> Unit,
+    onFinalize: () -> Unit
+) {
 		// The inner full-width Column puts 16dp between every section and centres them all.
 		Column(
 			modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -65,7 +62,7 @@ internal class MandilCompanionColumnContent(
 					verticalAlignment = Alignment.CenterVertically
 				) {
 					Icon(
-						CiensaludMaterialIcons.GraphicEqRounded,
+						CiensaludMaterialIcons.graphicEqRounded,
 						null,
 						Modifier.size(20.dp),
 						MaterialTheme.colorScheme.primary
@@ -143,4 +140,3 @@ internal class MandilCompanionColumnContent(
 			)
 		}
 	}
-}

@@ -41,7 +41,7 @@ import ec.ciensalud.pro.recorder.vault.VaultEncounterManifest
  * reproducir/expandir y la transcripción consolidada (expandido).
  */
 @Composable
-private fun PatientEncounterVaultSectionContent(
+internal fun PatientEncounterVaultSectionContent(
     manifest: VaultEncounterManifest,
     encounterNumber: Int,
     syncedWithPro: Boolean,
@@ -137,7 +137,7 @@ private fun PatientEncounterVaultSectionContent(
                 ) {
                     // The summary box is shown only while collapsed. Expanding swaps it for the
                     // per-block views below.
-                    TranscriptTextContent(summaryText = shortSummaryText)
+                    PatientEncounterPreviewText(previewText = shortSummaryText)
                 }
             }
         }
@@ -156,14 +156,14 @@ private fun PatientEncounterVaultSectionContent(
                     .height(46.dp),
                 shape    = RoundedCornerShape(12.dp),
                 colors   = ButtonDefaults.buttonColors(
-                    containerColor = if (masterPlaying) CiensaludSemanticColors.recLive
+                    containerColor = if (masterPlaying) CiensaludSemanticColors.RecLive
                     else MaterialTheme.colorScheme.primary,
                     contentColor   = Color.White
                 )
             ) {
                 // The label and icon follow masterPlaying from the caller, not the click. A tap
                 // that the caller ignores leaves the button unchanged.
-                PlayPauseButtonContent(isPlaying = masterPlaying)
+                PlayStopButtonContent(isPlaying = masterPlaying)
             }
 
             // Botón secundario: Expandir o colapsar la vista de transcripción.
@@ -176,7 +176,7 @@ private fun PatientEncounterVaultSectionContent(
             ) {
                 // Just like the play button, this one shows the isExpanded value it was given. The
                 // callback decides whether the card actually opens.
-                ExpandButtonContent(isExpanded = isExpanded)
+                TranscriptToggleContent(isExpanded = isExpanded)
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun TranscriptCleanLabel(cleanSelected: Boolean) {
+internal fun TranscriptCleanLabel(cleanSelected: Boolean) {
     Text(
         text = "Limpia",
         modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun TranscriptLiteralLabel(showLiteralMode: Boolean) {
+internal fun TranscriptLiteralLabel(showLiteralMode: Boolean) {
     Text(
         text = "Literal",
         modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
