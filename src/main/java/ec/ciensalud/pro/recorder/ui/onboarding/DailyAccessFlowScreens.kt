@@ -344,10 +344,9 @@ private fun AuthCardBrandHeader() {
     Row(modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically) {
-        MandilCiensaludDualLockup(logoHeight = 42.dp,
-            iconGlyphSize = 30.dp,
-            wordmarkFontSize = 20.5.sp,
-            horizontal = true)
+        MandilCiensaludDualLockup(emblemBoxSize = 42.dp,
+            emblemSize = 30.dp,
+            mandilFontSize = 20.5.sp)
     }
 }
 
@@ -698,7 +697,7 @@ fun DailyBiometricLockScreen(
                     HorizontalDivider(color = Color(0xFFEDF2F0))
                     // The profile may be null here, and DoctorAvatarCircle is handed that nullable
                     // value unchanged.
-                    DoctorAvatarCircle(profile = profile, size = 68.dp, fontSize = 22.sp)
+                    DoctorAvatarCircle(summary = profile, size = 68.dp, textSize = 22.sp)
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(2.dp),

@@ -70,9 +70,9 @@ internal class LiveAcousticVoiceStageBar(
                 // so the label is the only text that names the source.
                 Icon(
                     imageVector = if (btActive) {
-                        CiensaludMaterialIcons.BluetoothOutline
+                        CiensaludMaterialIcons.bluetoothOutline
                     } else {
-                        CiensaludMaterialIcons.MicFilled
+                        CiensaludMaterialIcons.micFilled
                     },
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),

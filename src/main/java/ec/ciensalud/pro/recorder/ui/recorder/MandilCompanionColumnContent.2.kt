@@ -65,7 +65,7 @@ internal class MandilCompanionColumnContent(
 					verticalAlignment = Alignment.CenterVertically
 				) {
 					Icon(
-						CiensaludMaterialIcons.GraphicEqRounded,
+						CiensaludMaterialIcons.graphicEqRounded,
 						null,
 						Modifier.size(20.dp),
 						MaterialTheme.colorScheme.primary
