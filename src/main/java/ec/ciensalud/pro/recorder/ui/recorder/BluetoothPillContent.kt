@@ -38,7 +38,7 @@ private fun BluetoothPillContent(
         // The icon has a null content description, so it is decorative and the label carries the
         // meaning for accessibility.
         Icon(
-            CiensaludMaterialIcons.bluetoothOutline, null, Modifier.size(12.dp),
+            CiensaludMaterialIcons.BluetoothOutline, null, Modifier.size(12.dp),
             tint = when {
                 btMicActive -> Color(0xFF15803D)
                 state.bluetoothEnabled -> Color(0xFF1D4ED8)

@@ -70,9 +70,9 @@ internal class LiveAcousticVoiceStageBar(
                 // so the label is the only text that names the source.
                 Icon(
                     imageVector = if (btActive) {
-                        CiensaludMaterialIcons.bluetoothOutline
+                        CiensaludMaterialIcons.BluetoothOutline
                     } else {
-                        CiensaludMaterialIcons.micFilled
+                        CiensaludMaterialIcons.MicFilled
                     },
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),

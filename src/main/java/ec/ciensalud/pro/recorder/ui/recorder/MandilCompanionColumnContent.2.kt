@@ -65,7 +65,7 @@ internal class MandilCompanionColumnContent(
 					verticalAlignment = Alignment.CenterVertically
 				) {
 					Icon(
-						CiensaludMaterialIcons.graphicEqRounded,
+						CiensaludMaterialIcons.GraphicEqRounded,
 						null,
 						Modifier.size(20.dp),
 						MaterialTheme.colorScheme.primary
