@@ -165,7 +165,7 @@ internal fun BluetoothMicrophoneContent(
                             // Greyed only when the candidate is neither connected nor
                             // selected. A selected but disconnected row keeps the dark text.
                             Text(microphone.displayName, color = if (!microphone.isConnectedAudioRoute && !selected) Color(0xFF64748B) else Color(0xFF102A43), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                            Text(microphone.subtitleEs, color =
+                            Text(microphone.subtitle, color =
                                 if (!microphone.isConnectedAudioRoute && !selected) Color(0xFF94A3B8)
                                 else Color(0xFF7A8DA9), fontSize = 11.5.sp)
                             if (isBluetoothButDisconnected) {
