@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ec.ciensalud.pro.recorder.MainActivity
+import ec.ciensalud.pro.recorder.profile.UiPreferencesContract
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
 import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
 import ec.ciensalud.pro.recorder.ui.components.DoctorAvatarCircle
@@ -84,12 +85,16 @@ internal fun ProfileDrawerContent(activity: MainActivity, state: MandilCompanion
             }
             HorizontalDivider()
             Text("Paleta institucional", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            val selectedPalette = InstitutionalPalette.entries.firstOrNull { it.name == state.uiPreferences.institutionalPalette }
+            // The palette is kept under its own key of the opaque ui_preferences object.
+            val paletteKey = "institutional_palette"
+            val selectedPalette = InstitutionalPalette.entries.firstOrNull { it.name == state.uiPreferences.toJson().optString(paletteKey) }
                 ?: InstitutionalPalette.EMERALD
             InstitutionalPaletteRow(
                 selectedPalette = selectedPalette,
                 onSelectPalette = { palette ->
-                    MandilRuntimeCoordinator.updateUiPreferences(appCtx) { it.copy(institutionalPalette = palette.name) }
+                    MandilRuntimeCoordinator.updateUiPreferences(appCtx) {
+                        UiPreferencesContract.fromJson(it.toJson().put(paletteKey, palette.name))
+                    }
                 },
             )
             Text(selectedPalette.labelEs, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)

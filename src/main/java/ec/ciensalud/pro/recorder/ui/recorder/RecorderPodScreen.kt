@@ -57,7 +57,6 @@ import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
 import ec.ciensalud.pro.recorder.ui.components.BluetoothMicrophonePickerDialog
 import ec.ciensalud.pro.recorder.ui.onboarding.FloatingGreenAudioBluetoothToast
 import ec.ciensalud.pro.recorder.ui.onboarding.QrScannerComposable
-import ec.ciensalud.pro.recorder.vault.VaultSyncState
 import kotlinx.coroutines.delay
 
 @Composable
@@ -75,11 +74,8 @@ fun RecorderPodScreen(activity: MainActivity, state: MandilCompanionUiState) {
     val authorizeQrCameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) showAuthorizePcQrDialog.value = true
     }
-    // Recording and pause follow the vault's sync state, the same states the coordinator checks
-    // before it starts, resumes or refuses to unpair.
-    val isRecording = state.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
-        state.syncState == VaultSyncState.SURVIVAL_VAULT_ONLY
-    val isPaused = state.syncState == VaultSyncState.PAUSED_VAULT_SEALED
+    val isRecording = state.isRecording
+    val isPaused = state.isPaused
     val isActiveSession = isRecording || isPaused
     // With a patient, recording needs a linked one; a general consult can always start.
     val canStartRecording = state.consultationMode == ConsultationMode.GENERAL_CONSULT || state.linkedPatient != null
