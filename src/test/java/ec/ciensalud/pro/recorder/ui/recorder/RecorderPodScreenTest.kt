@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,59 +16,35 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import ec.ciensalud.pro.recorder.MainActivity
-import ec.ciensalud.pro.recorder.network.ConsultationMode
-import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
-import org.json.JSONObject
-import org.junit.AfterClass
+import ec.ciensalud.pro.recorder.service.CoordinatorHarness
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.clinicserver.ClinicServer
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * The recorder screen as MainActivity shows it, paired with the clinic server replacement and
- * unlocked for the day, driven by the text on screen.
+ * The recorder screen as MainActivity shows it, paired by PIN with the clinic server replacement and
+ * unlocked for the day (CoordinatorHarness), driven by the text on screen.
  */
-@RunWith(RobolectricTestRunner::class)
-class RecorderPodScreenTest {
+class RecorderPodScreenTest : CoordinatorHarness() {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     // The keystore stand-in must be in place before the activity initialises the coordinator.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ -> AndroidKeyStoreStandIn.install(); base }).around(compose)
 
-    private val coordinator = MandilRuntimeCoordinator
-    private val state get() = coordinator.uiState.value
-    private val ctx get() = compose.activity.applicationContext
-
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
 
     private fun untilShown(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Pairs with this class's server by a desk PIN (once; the coordinator outlives each activity) and opens today's gate. */
     @Before
     fun pairedAndUnlocked() {
-        if (!state.isPaired || state.serverBaseUrl.trimEnd('/') != baseUrl.trimEnd('/')) {
-            if (state.isPaired) {
-                if (state.isRecording || state.isPaused) coordinator.finalizeRecording(ctx)
-                until { !state.isRecording && !state.isPaused }
-                coordinator.unpairLocalDevice(ctx)
-                until { !state.isPaired }
-            }
-            coordinator.pairDevice(ctx, baseUrl, server.admin("pairings", JSONObject()).getString("pin_code"), "Robolectric")
-            until { state.isPaired && state.doctorProfile != null }
-        }
-        coordinator.recordBiometricUnlockToday(ctx)
-        coordinator.recordDailyConsentToday(ctx)
-        coordinator.setConsultationMode(ConsultationMode.WITH_PATIENT)
-        coordinator.unlinkPatient()
+        pairWithPin()
+        unlockToday()
         untilShown("Autorizar PC")
     }
 
@@ -91,7 +68,6 @@ class RecorderPodScreenTest {
 
     @Test
     fun recordsPausesAndStopsIntoTheVaultHistoryAndSwitchesTheTranscript() {
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.onNodeWithText("Sin paciente").performClick()
         compose.onNodeWithText("Consulta sin paciente").assertExists()
         compose.onNodeWithText("Grabar").performScrollTo().performClick()
@@ -116,7 +92,7 @@ class RecorderPodScreenTest {
         val phoneMic = "Micrófono del teléfono (Modo Bolsillo)"
         compose.onAllNodesWithText(phoneMic)[0].performClick()
         compose.onNodeWithText("Elige qué micrófono usar en Mandil APP").assertExists()
-        compose.onNode(hasText(phoneMic) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText(phoneMic) and hasAnyAncestor(isDialog()) and hasClickAction()).performClick()
         until { state.preferredAudioInputKey == "builtin" }
         compose.onNodeWithText("Cerrar").performScrollTo().performClick()
         until { compose.onAllNodesWithText("Elige qué micrófono usar en Mandil APP").fetchSemanticsNodes().isEmpty() }
@@ -137,14 +113,5 @@ class RecorderPodScreenTest {
         shadowActivity.receiveResult(cameraIntent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         until { state.doctorProfile?.avatarDataUrl.orEmpty().startsWith("data:image") }
         compose.onNodeWithContentDescription("Avatar médico").assertExists()
-    }
-
-    companion object {
-        private val server = ClinicServer()
-        private val baseUrl: String by lazy { server.start() }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
     }
 }
