@@ -24,8 +24,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import ec.ciensalud.pro.recorder.MainActivity
 import java.io.File
 import org.json.JSONObject
@@ -51,7 +49,7 @@ class AppStart {
         PhoneHost.install(System.getProperty("start.wav")?.takeIf { it.isNotBlank() }?.let(::File))
         val picture = when (val p = System.getProperty("start.picture").orEmpty()) {
             "" -> null
-            "desk" -> qrPicture(server.admin("qr-sessions", JSONObject().put("mode", "bind")).getString("qr_payload"))
+            "desk" -> PhoneHost.qrPicture(server.admin("qr-sessions", JSONObject().put("mode", "bind")).getString("qr_payload"))
             else -> BitmapFactory.decodeFile(p) ?: error("start.picture: can't read $p")
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -93,12 +91,5 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
         return bitmap
-    }
-
-    /** The QR code of [text], black on white, as the desk's screen shows it. */
-    private fun qrPicture(text: String): Bitmap {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480)
-        val pixels = IntArray(matrix.width * matrix.height) { if (matrix[it % matrix.width, it / matrix.width]) -0x1000000 else -1 }
-        return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     }
 }

@@ -20,6 +20,8 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
 import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
 import java.io.File
@@ -99,6 +101,13 @@ object PhoneHost {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
         shadowOf(Looper.getMainLooper()).idle()
         return true
+    }
+
+    /** The QR code of [text], black on white, as a screen shows it to the camera. */
+    fun qrPicture(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480)
+        val pixels = IntArray(matrix.width * matrix.height) { if (matrix[it % matrix.width, it / matrix.width]) -0x1000000 else -1 }
+        return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     }
 
     /** The 16-bit samples of a PCM WAV file (its "data" chunk). */
