@@ -19,6 +19,7 @@ import android.media.AudioTrack
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import ec.ciensalud.pro.recorder.MainActivity
 import ec.ciensalud.pro.recorder.R
 import ec.ciensalud.pro.recorder.audio.AndroidPocketAudioCaptureManager
 import ec.ciensalud.pro.recorder.audio.ClinicalTranscriptConsolidator
@@ -1017,8 +1018,7 @@ object MandilRuntimeCoordinator {
             notificationManager.createNotificationChannel(channel)
 
             // PendingIntent hacia la actividad principal
-            // The launcher activity (MainActivity), looked up so this layer needs no UI class.
-            val intent = (appCtx.packageManager.getLaunchIntentForPackage(appCtx.packageName) ?: Intent()).apply {
+            val intent = Intent(appCtx, MainActivity::class.java).apply {
                 // Opens `MainActivity` from outside an activity context. `CLEAR_TOP` with
                 // `SINGLE_TOP` reuses a running instance instead of stacking a new one.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
