@@ -18,9 +18,14 @@ class CoordinatorPairingTest : CoordinatorHarness() {
 
     @Test fun autoPairingLoopPairsOnceTheDeskClaimsTheWord() {
         coordinator.startOrRefreshAutoPairingLoop(app, overrideServerBaseUrl = baseUrl)
-        val word = await("word token on the server") { it.pairingCodeActive }.wordToken
-        server.admin("claim", JSONObject().put("word_token", word))
-        await("paired by the loop") { it.isPaired }
+        // The desk claims the word the phone shows; the loop that ensureInitialized started against the
+        // default address may still be winding down, so the desk looks again until the phone is paired.
+        eventually("paired by the loop", 40_000) {
+            state.takeIf { it.isPaired } ?: null.also {
+                runCatching { server.admin("claim", JSONObject().put("word_token", state.wordToken)) }
+                Thread.sleep(400)
+            }
+        }
         assertTrue(coordinator.hasDoctorLogin(app))
     }
 
