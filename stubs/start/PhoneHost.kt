@@ -15,11 +15,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
@@ -30,11 +34,13 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -71,6 +77,15 @@ object PhoneHost {
         }
         val pcm = wav?.let { pcmOfWav(it.readBytes()) } ?: ShortArray(0)
         ShadowAudioRecord.setSourceProvider { record -> Microphone(pcm, record.sampleRate) }
+        // An online, validated network, as the background sync waits for.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Android starts the manifest's content providers with the app's process (androidx.startup's
+        // provider initialises WorkManager); Robolectric leaves that to the host, once per JVM here.
+        if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
     /** Forgets what the coordinator held for an earlier app process, so the next activity starts it afresh. */
