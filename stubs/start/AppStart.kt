@@ -23,6 +23,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import ec.ciensalud.pro.recorder.MainActivity
 import java.io.File
@@ -57,7 +58,8 @@ class AppStart {
             scenario.onActivity { activity = it }
             settle(activity, picture)
             System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
-                compose.onNodeWithText(it).performClick()
+                // Brought into view first where it sits in a scrolling screen, as a user would scroll to it.
+                compose.onNodeWithText(it).apply { runCatching { performScrollTo() } }.performClick()
                 settle(activity, picture)
             }
             val png = File("target/start-screen.png").absoluteFile
