@@ -32,8 +32,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -88,12 +89,22 @@ object PhoneHost {
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
-    /** Forgets what the coordinator held for an earlier app process, so the next activity starts it afresh. */
+    /**
+     * Ends the app process (its capture and coroutines stop) and forgets what the coordinator held for
+     * it, so the next activity or ensureInitialized starts it afresh.
+     */
     fun newProcess() {
         val coordinator = MandilRuntimeCoordinator
         fun field(name: String) = coordinator.javaClass.getDeclaredField(name).apply { isAccessible = true }
-        (field("scope").get(coordinator) as CoroutineScope).coroutineContext[Job]?.cancelChildren()
+        if (coordinator.uiState.value.activeLocalEncounterKey != null) coordinator.audioManager.stopAndFlush()
+        // Blocking calls finish what they started even when cancelled (and may launch more), so they are waited for.
+        val job = (field("scope").get(coordinator) as CoroutineScope).coroutineContext.job
         coordinator.sseSource?.cancel()
+        runBlocking {
+            withTimeoutOrNull(15_000) {
+                while (job.children.any()) job.children.toList().forEach { it.cancel(); it.join() }
+            }
+        }
         field("initialized").setBoolean(coordinator, false)
         coordinator._uiState.value = MandilCompanionUiState()
     }

@@ -15,10 +15,6 @@ import java.util.TimeZone
 import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -29,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowStatFs
 import stubs.clinicserver.ClinicServer
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.start.PhoneHost
 
 /**
  * The phone as these tests run it: a fresh process (the coordinator singleton set back to its start), the
@@ -62,7 +59,7 @@ abstract class CoordinatorHarness {
     }
 
     @After fun stopPhone() {
-        endProcess()
+        PhoneHost.newProcess()
         server.stop()
         TimeZone.setDefault(startZone)
     }
@@ -71,26 +68,9 @@ abstract class CoordinatorHarness {
 
     /** The app process ends (its coroutines and capture stop) and starts again, as MainActivity starts it. */
     protected fun restartProcess() {
-        endProcess()
+        PhoneHost.newProcess()
         coordinator.ensureInitialized(app)
     }
-
-    private fun endProcess() {
-        if (state.activeLocalEncounterKey != null) coordinator.audioManager.stopAndFlush()
-        // Blocking calls finish what they started even when cancelled (and may launch more), so they are waited for.
-        val job = (field("scope") as CoroutineScope).coroutineContext.job
-        coordinator.sseSource?.cancel()
-        runBlocking {
-            withTimeoutOrNull(15_000) {
-                while (job.children.any()) job.children.toList().forEach { it.cancel(); it.join() }
-            }
-        }
-        MandilRuntimeCoordinator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        coordinator._uiState.value = MandilCompanionUiState()
-    }
-
-    private fun field(name: String): Any? =
-        MandilRuntimeCoordinator::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
     /** Polls [probe], running the main looper, until it gives a value. */
     protected fun <T : Any> eventually(what: String, timeoutMs: Long = 20_000, probe: () -> T?): T {
