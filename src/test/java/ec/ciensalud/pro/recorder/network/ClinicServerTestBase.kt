@@ -1,7 +1,6 @@
 package ec.ciensalud.pro.recorder.network
 
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import ec.ciensalud.pro.recorder.audio.WavAndImaAdpcmCodec
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
@@ -37,14 +36,8 @@ abstract class ClinicServerTestBase {
     }
 
     /** A mono 16 kHz PCM16 WAV of [seconds] of a 220 Hz tone at [amplitude]. */
-    protected fun wav(seconds: Double, amplitude: Int): ByteArray {
-        val n = (16000 * seconds).toInt()
-        val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * n)
-        repeat(n) { b.putShort((amplitude * sin(2 * PI * 220 * it / 16000)).toInt().toShort()) }
-        return b.array()
-    }
+    protected fun wav(seconds: Double, amplitude: Int): ByteArray = WavAndImaAdpcmCodec.encodePcm16Wav(
+        ShortArray((16000 * seconds).toInt()) { (amplitude * sin(2 * PI * 220 * it / 16000)).toInt().toShort() }, 16000)
 
     companion object {
         const val PHONE = "Pixel 7 · ID:abcdef0123"
