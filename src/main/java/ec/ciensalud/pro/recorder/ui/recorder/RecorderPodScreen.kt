@@ -34,7 +34,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +56,6 @@ import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
 import ec.ciensalud.pro.recorder.ui.components.BluetoothMicrophonePickerDialog
 import ec.ciensalud.pro.recorder.ui.onboarding.FloatingGreenAudioBluetoothToast
 import ec.ciensalud.pro.recorder.ui.onboarding.QrScannerComposable
-import kotlinx.coroutines.delay
 
 @Composable
 fun RecorderPodScreen(activity: MainActivity, state: MandilCompanionUiState) {
@@ -133,13 +131,6 @@ fun RecorderPodScreen(activity: MainActivity, state: MandilCompanionUiState) {
             if (state.pocketShieldLocked) {
                 PocketShieldOverlay(isRecording, state.formattedElapsed)
             }
-        }
-    }
-    // The toast dismisses itself after a few seconds when no one taps it.
-    LaunchedEffect(showAudioToast.value) {
-        if (showAudioToast.value) {
-            delay(4_000)
-            showAudioToast.value = false
         }
     }
 
