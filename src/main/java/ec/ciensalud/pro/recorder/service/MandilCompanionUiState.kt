@@ -1,7 +1,6 @@
 /*
  * The one UI state that MandilRuntimeCoordinator publishes through uiState: every datum under one
  * name, all with defaults. Recording and paused are derived from syncState.
- * Changes since the first version: pendingMfaChallengeFetchInProgress removed (nothing writes it).
  */
 package ec.ciensalud.pro.recorder.service
 
