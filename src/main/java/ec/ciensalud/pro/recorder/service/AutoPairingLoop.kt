@@ -16,6 +16,7 @@ import ec.ciensalud.pro.recorder.network.DevicePairingPollOutcome
 import ec.ciensalud.pro.recorder.network.DevicePairingRequestTicket
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
@@ -39,7 +40,10 @@ internal suspend fun runAutoPairingLoop(chosenToken: String?, appCtx: Context) {
             val base = ui.serverBaseUrl.ifBlank { CompanionApiClient.DEFAULT_SERVER_BASE_URL }
             val name = MandilRuntimeCoordinator.taggedDeviceName
             val started = System.nanoTime()
-            when (val requestResult = MandilRuntimeCoordinator.apiClient.requestDevicePairingCode(base, name, pairToken.orEmpty())) {
+            val requestResult = MandilRuntimeCoordinator.apiClient.requestDevicePairingCode(base, name, pairToken.orEmpty())
+            // A loop replaced while its request was out publishes nothing: its word is one no loop polls.
+            currentCoroutineContext().ensureActive()
+            when (requestResult) {
                 is ApiOutcome.Ok -> {
                     // Integer division truncates, so a round trip under one millisecond, such as
                     // 600,000 ns, gives 0 and is raised to 1.
