@@ -128,9 +128,9 @@ internal fun BluetoothMicrophoneContent(
             candidates.forEach { microphone ->
                 val selected = microphone.isSelected
                 // True for any BLE_HEADSET candidate whose selectionKey is not "auto",
-                // whatever isConnectedAudioRoute says. A BLE headset keyed "auto" never gets
+                // unless it is a connected audio route. A BLE headset keyed "auto" never gets
                 // the warning line.
-                val isBluetoothButDisconnected = microphone.sourceKind == PocketMicSource.BLE_HEADSET && microphone.selectionKey != "auto"
+                val isBluetoothButDisconnected = microphone.sourceKind == PocketMicSource.BLE_HEADSET && microphone.selectionKey != "auto" && !microphone.isConnectedAudioRoute
                 Surface(
                     shape = RoundedCornerShape(13.dp),
                     color = when {

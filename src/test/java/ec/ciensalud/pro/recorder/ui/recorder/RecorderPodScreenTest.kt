@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -92,7 +95,13 @@ class RecorderPodScreenTest : CoordinatorHarness() {
         val phoneMic = "Micrófono del teléfono (Modo Bolsillo)"
         compose.onAllNodesWithText(phoneMic)[0].performClick()
         compose.onNodeWithText("Elige qué micrófono usar en Mandil APP").assertExists()
-        compose.onNode(hasText(phoneMic) and hasAnyAncestor(isDialog()) and hasClickAction()).performClick()
+        // A Bluetooth headset connected as an audio route is listed without the unavailable warning.
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()
+        shadowOf(compose.activity.application.getSystemService(AudioManager::class.java)).addInputDevice(headset, true)
+        until { state.availableAudioInputs.any { it.selectionKey == "bt_name:robolectric" } }
+        untilShown("Micrófono Bluetooth conectado")
+        compose.onNodeWithText("No disponible ahora", substring = true).assertDoesNotExist()
+        compose.onNode(hasText(phoneMic) and hasAnyAncestor(isDialog()) and hasClickAction()).performScrollTo().performClick()
         until { state.preferredAudioInputKey == "builtin" }
         compose.onNodeWithText("Cerrar").performScrollTo().performClick()
         until { compose.onAllNodesWithText("Elige qué micrófono usar en Mandil APP").fetchSemanticsNodes().isEmpty() }
