@@ -308,8 +308,9 @@ class AndroidPocketAudioCaptureManager(
         onError: (String) -> Unit,
     ): Boolean {
         // A second call while running keeps the first session's callbacks; the new ones are
-        // ignored.
-        if (running) return true
+        // ignored. A session whose capture thread has died is stopped, so a new one starts.
+        if (running && captureThread?.isAlive == true) return true
+        stopAndFlush()
         val minBuffer = AudioRecord.getMinBufferSize(
             sampleRateHz,
             AudioFormat.CHANNEL_IN_MONO,
