@@ -162,6 +162,8 @@ class BlackBoxEncounterVault(
 
             // Cerrar sesión abierta previa si existiera para liberar el descriptor
             closeActiveSessionLocked(flushPartial = true)
+            // The flush may have added duration to this manifest on disk.
+            manifest = readManifestInternal(dir) ?: manifest
 
             // Abrir stream de audio maestro en modo persistente (append)
             val masterFile = File(dir, MASTER_FILE_NAME)
@@ -452,8 +454,8 @@ class BlackBoxEncounterVault(
             val sha256 = AesGcmVaultCrypto.sha256Hex(wavFile)
 
             val ledger = readChunkLedgerLocked(dir).toMutableList()
-            val lastChunk = ledger.lastOrNull()
-            // The previous link is the chain hash of the highest chunkIndex already in the ledger,
+            val lastChunk = ledger.lastOrNull { it.envelope.chunkIndex < slice.sequence }
+            // The previous link is the chain hash of the highest chunkIndex below this sequence,
             // or GENESIS for the first chunk. Verification walks the ledger in chunkIndex order,
             // so a chain verifies only when slices are sealed in increasing sequence order.
             val prevChainHash = lastChunk?.envelope?.chainHashHex ?: "GENESIS"
@@ -1287,8 +1289,8 @@ class BlackBoxEncounterVault(
 
     /**
      * Required fields are encounterId, professionalId, chunkIndex, durationMs, sha256Hex,
-     * createdAtEpochMs and encryptedFilePath. If any entry lacks one, or the JSON is malformed,
-     * the whole ledger reads as empty.
+     * createdAtEpochMs and encryptedFilePath. An entry that lacks one is skipped; if the JSON is
+     * malformed, the whole ledger reads as empty.
      */
     private fun readChunkLedgerLocked(encDir: File): List<StoredVaultChunk> {
         val file = File(encDir, "chunks_ledger.json")
@@ -1296,7 +1298,7 @@ class BlackBoxEncounterVault(
         return try {
             val arr = JSONArray(file.readText(Charsets.UTF_8))
             val out = ArrayList<StoredVaultChunk>(arr.length())
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) runCatching {
                 val item = arr.getJSONObject(i)
                 // A missing chainHashHex defaults to the chunk's own sha256Hex.
                 val envelope = AudioChunkEnvelope(
@@ -1476,8 +1478,8 @@ class BlackBoxEncounterVault(
     }
 
     /**
-     * Any decrypt or parse failure reads as empty. Because appends start from this list, the next
-     * append then writes a file holding only the new entry.
+     * A decrypt failure or malformed JSON reads as empty, and an entry that fails to parse is
+     * skipped. Because appends start from this list, the next append drops what was not read.
      */
     private fun readTranscriptsLocked(encDir: File, cleanKey: String): List<LocalTranscriptEntry> {
         val file = File(encDir, "transcripts.enc")
@@ -1488,7 +1490,7 @@ class BlackBoxEncounterVault(
             val decrypted = crypto.decryptPacked(packed, aad)
             val arr = JSONArray(String(decrypted, Charsets.UTF_8))
             val out = ArrayList<LocalTranscriptEntry>()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) runCatching {
                 val item = arr.getJSONObject(i)
                 val startMs = item.optLong("startMs", 0L)
                 val txt = item.getString("text")

@@ -4,6 +4,7 @@ import ec.ciensalud.pro.recorder.audio.VadSpeechSlice
 import ec.ciensalud.pro.recorder.audio.WavAndImaAdpcmCodec
 import ec.ciensalud.pro.recorder.hardware.CaptureCodecMode
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,6 +84,30 @@ class BlackBoxEncounterVaultTest {
             fail("a changed chunk must not decrypt")
         } catch (expected: Exception) {
         }
+    }
+
+    @Test
+    fun resealedLastSliceKeepsTheChainAndAnEntryMissingAFieldLosesOnlyItself() {
+        open()
+        (0..1).forEach { vault.sealUploadSlice("enc-1", slice(it, it * 1000L, tone(4000 + it)), CaptureCodecMode.PCM_WAV_16K) }
+        vault.sealUploadSlice("enc-1", slice(1, 1000L, tone(4500)), CaptureCodecMode.PCM_WAV_16K)
+        assertTrue(vault.verifyCryptographicIntegrity("enc-1"))
+
+        val ledgerFile = File(root, "encounters/enc-1/chunks_ledger.json")
+        val ledger = JSONArray(ledgerFile.readText())
+        ledger.getJSONObject(0).remove("sha256Hex")
+        ledgerFile.writeText(ledger.toString())
+        vault.sealUploadSlice("enc-1", slice(2, 2000L, tone(4000)), CaptureCodecMode.PCM_WAV_16K)
+        assertEquals(listOf(1, 2), vault.listPendingChunks("enc-1").map { it.envelope.chunkIndex })
+
+        vault.togglePhysicalExamPhase("enc-1", 2000)
+        val crypto = AesGcmVaultCrypto()
+        val transcripts = File(root, "encounters/enc-1/transcripts.enc")
+        val aad = "enc-1:transcripts".toByteArray()
+        val entries = JSONArray(String(crypto.decryptPacked(transcripts.readBytes(), aad))).put(JSONObject().put("segmentId", "no-text"))
+        transcripts.writeBytes(crypto.encryptPacked(entries.toString().toByteArray(), aad))
+        vault.togglePhysicalExamPhase("enc-1", 4000)
+        assertEquals(listOf("start", "end"), vault.readLocalTranscripts("enc-1").map { it.markerAction })
     }
 
     @Test
