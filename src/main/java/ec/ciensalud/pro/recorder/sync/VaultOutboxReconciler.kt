@@ -171,7 +171,7 @@ object VaultOutboxReconciler {
                         }
                     }
                     is ApiOutcome.UnauthorizedRevoked ->
-                        return@withContext DrainSummary(synced, pendingAfter, false, credentialsRevoked = true)
+                        return@withContext DrainSummary(synced, pendingAfter + pending.size, false, credentialsRevoked = true)
                     is ApiOutcome.Conflict -> {
                         // A 404 skips the encounter. Any other conflict status falls through with
                         // an empty map, so every pending chunk is uploaded.
@@ -275,7 +275,7 @@ object VaultOutboxReconciler {
                             synced++
                         }
                         is ApiOutcome.UnauthorizedRevoked ->
-                            return@withContext DrainSummary(synced, pendingAfter + 1, false, credentialsRevoked = true)
+                            return@withContext DrainSummary(synced, pendingAfter + vault.listPendingChunks(manifest.localEncounterKey).size, false, credentialsRevoked = true)
                         is ApiOutcome.Conflict -> {
                             // An empty transcription still counts as synced. The chunk gets empty
                             // text, a receipt such as "silent_cap_s3_a3" recorded with status 200
