@@ -9,14 +9,15 @@ import org.junit.Test
 /** The phone approving what the doctor does at the workstation: MFA number matching and QR login. */
 class CoordinatorDeskApprovalTest : CoordinatorHarness() {
 
+    /** Paired, with the live link past its first pull and listening on the SSE stream. */
     @Before fun paired() {
         pairWithPin()
+        eventually("live link subscribed") { server.admin("state").getJSONArray("sse_subscribers").takeIf { it.length() > 0 } }
     }
 
-    /** A challenge raised at the desk reaches the phone as MainActivity's resume refreshes the gate. */
+    /** A challenge raised at the desk reaches the phone over the live link's stream. */
     private fun pendingChallenge(): JSONObject {
         val challenge = server.admin("mfa-challenges", JSONObject())
-        coordinator.refreshDailyGateState(app)
         await("challenge on the phone") { it.pendingMfaChallenge?.challengeId == challenge.getString("challenge_id") }
         return challenge
     }
