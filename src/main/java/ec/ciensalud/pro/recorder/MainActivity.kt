@@ -507,9 +507,9 @@ class MainActivity : FragmentActivity() {
     private fun promptEnableBluetoothIfNeededAndContinue() {
         // True below API 31, where BLUETOOTH_CONNECT is not a runtime permission, or when it has
         // been granted; only then is the adapter queried.
-        val needBtConnect = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        val btConnectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
-        if (needBtConnect) {
+        if (btConnectAllowed) {
             // Any exception from the adapter lookup or the launch is swallowed, and the chain
             // falls through to run the action directly.
             runCatching {
