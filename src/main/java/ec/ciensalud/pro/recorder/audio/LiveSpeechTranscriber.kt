@@ -69,7 +69,7 @@ class LiveSpeechTranscriber(context: Context) {
 
     fun startSession(
         consultationStartedAtMs: Long,
-        recentPatientUtterances: List<String>,
+        biasingStrings: List<String>,
         medicationHints: Set<String>,
         onStreamPartial: (String) -> Unit,
         onUtterance: (segment: ProcessedTranscriptUtterance, startOffsetMs: Long, endOffsetMs: Long) -> Unit,
@@ -79,7 +79,7 @@ class LiveSpeechTranscriber(context: Context) {
             closeRecognizer()
             sessionId++
             this.consultationStartedAtMs = consultationStartedAtMs
-            this.biasingStrings = recentPatientUtterances
+            this.biasingStrings = biasingStrings
             this.medicationHints = medicationHints
             this.onStreamPartial = onStreamPartial
             this.onUtterance = onUtterance

@@ -1672,7 +1672,7 @@ object MandilRuntimeCoordinator {
         // session.
         liveTranscriber.startSession(
             consultationStartedAtMs = startElapsed * 1000L,
-            recentPatientUtterances = contextualBias,
+            biasingStrings = contextualBias,
             medicationHints = patientMedHints,
             onStreamPartial = { hyp ->
                 _uiState.update { it.copy(livePartialTranscript = hyp) }

@@ -22,7 +22,7 @@ class LiveSpeechTranscriberTest {
 
     private fun start() = transcriber.startSession(
         consultationStartedAtMs = 60_000,
-        recentPatientUtterances = listOf("metformina"),
+        biasingStrings = listOf("metformina"),
         medicationHints = emptySet(),
         onStreamPartial = { partials.add(it) },
         onUtterance = { segment, start, end -> utterances.add(Triple(segment.cleanedText, start, end)) },
