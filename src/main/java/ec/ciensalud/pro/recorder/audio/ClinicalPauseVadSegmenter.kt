@@ -159,8 +159,7 @@ internal class ClinicalPauseVadSegmenter(
                     )
                 }
                 bufferedCount >= hardMaxSamples -> {
-                    val voicedInBuffer = voicedSamplesInSlice
-                    if (voicedInBuffer == 0) {
+                    if (voicedSamplesInSlice == 0) {
                         // Sin voz acumulada: descarta el buffer conservando s\u00f3lo el silencio final
                         // como inicio del siguiente tramo.
                         val bridge = minOf(maxLeadingSilenceSamples, bufferedCount)
