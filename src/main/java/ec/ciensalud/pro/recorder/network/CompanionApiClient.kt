@@ -1439,16 +1439,16 @@ class CompanionApiClient(
                 } else {
                     null
                 }
-            fun isGraphqlBackendPort(portStr: String) = portStr == "5340" || portStr == "5341"
+            fun isProBackendPort(portStr: String) = portStr == "5340" || portStr == "5341"
 
             val ordered = mutableListOf<String>()
-            if (loopbackRoot != null && isGraphqlBackendPort(port)) {
+            if (loopbackRoot != null && isProBackendPort(port)) {
                 ordered += "$loopbackRoot/api/Companion/$relative"
                 ordered += "$loopbackRoot/$relative"
             }
             ordered += "$trimmedBase/api/Companion/$relative"
             ordered += "$trimmedBase/$relative"
-            if (loopbackRoot != null && !isGraphqlBackendPort(port)) {
+            if (loopbackRoot != null && !isProBackendPort(port)) {
                 ordered += "$loopbackRoot/api/Companion/$relative"
                 ordered += "$loopbackRoot/$relative"
             }
