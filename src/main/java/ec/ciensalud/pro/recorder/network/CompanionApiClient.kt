@@ -587,7 +587,7 @@ class CompanionApiClient(
                         }
                     }
 
-            val activeFirm =
+            val conflictingDevice =
                 CompanionDeviceIdentity.findConflictingActiveDevice(
                     registered,
                     null,
@@ -595,8 +595,8 @@ class CompanionApiClient(
                     rawDeviceModel,
                     setOf(deviceNameWithTag),
                 )
-            if (activeFirm != null) {
-                val human = CompanionDeviceIdentity.humanizeDeviceLabel(activeFirm.deviceName)
+            if (conflictingDevice != null) {
+                val human = CompanionDeviceIdentity.humanizeDeviceLabel(conflictingDevice.deviceName)
                 pending.clearSecrets()
                 return MobileDirectLoginMfaOutcome.SingleDeviceConflict(
                     activeDeviceName = human,
