@@ -1253,11 +1253,10 @@ class CompanionApiClient(
             }
 
             try {
-                val forCandidate =
+                val forCandidate: ApiOutcome<T>? =
                     triggerClient.newCall(requestBuilder.build()).execute().use { response ->
                     if (response.code == 404 && idx < endpointCandidates.lastIndex) {
-                        @Suppress("UNCHECKED_CAST")
-                        return@use null as ApiOutcome<T>?
+                        return@use null
                     }
                     val text = response.body?.string().orEmpty()
                     if (response.isSuccessful) {
