@@ -170,7 +170,7 @@ class CompanionApiClient(
                 "POST",
                 token = null,
                 body = payload,
-                triggerClient = if (usarTimeoutsRapidos) fastDiscoveryClient else httpClient,
+                client = if (usarTimeoutsRapidos) fastDiscoveryClient else httpClient,
                 parser = { root ->
                     // `professional_id`, luego `subject` y, si ambos faltan, el sujeto del token firmado.
                     val companionToken = root.getString("companion_token")
@@ -243,7 +243,7 @@ class CompanionApiClient(
                     method = "POST",
                     token = null,
                     body = body,
-                    triggerClient = if (fast) fastDiscoveryClient else httpClient,
+                    client = if (fast) fastDiscoveryClient else httpClient,
                     parser = { root ->
                         DevicePairingRequestTicket(
                             serverBaseUrl = candidate,
@@ -276,7 +276,7 @@ class CompanionApiClient(
             method = "POST",
             token = null,
             body = body,
-            triggerClient = if (isLocalOrPrivateNetworkUrl(ticket.serverBaseUrl)) fastDiscoveryClient else httpClient,
+            client = if (isLocalOrPrivateNetworkUrl(ticket.serverBaseUrl)) fastDiscoveryClient else httpClient,
             parser = { root ->
                 val tokenLegacy = root.optString("companion_token", "")
                 if (root.optString("status") == "paired" && tokenLegacy.isNotBlank()) {
@@ -1231,7 +1231,7 @@ class CompanionApiClient(
         method: String,
         token: String?,
         body: JSONObject?,
-        triggerClient: OkHttpClient = httpClient,
+        client: OkHttpClient = httpClient,
         parser: (JSONObject) -> T,
     ): ApiOutcome<T> {
         val endpointCandidates = candidateUrls(baseUrl, relativePath)
@@ -1254,7 +1254,7 @@ class CompanionApiClient(
 
             try {
                 val forCandidate: ApiOutcome<T>? =
-                    triggerClient.newCall(requestBuilder.build()).execute().use { response ->
+                    client.newCall(requestBuilder.build()).execute().use { response ->
                     if (response.code == 404 && idx < endpointCandidates.lastIndex) {
                         return@use null
                     }
