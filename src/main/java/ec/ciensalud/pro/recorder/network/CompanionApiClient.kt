@@ -278,8 +278,8 @@ class CompanionApiClient(
             body = body,
             client = if (isLocalOrPrivateNetworkUrl(ticket.serverBaseUrl)) fastDiscoveryClient else httpClient,
             parser = { root ->
-                val tokenLegacy = root.optString("companion_token", "")
-                if (root.optString("status") == "paired" && tokenLegacy.isNotBlank()) {
+                val issuedToken = root.optString("companion_token", "")
+                if (root.optString("status") == "paired" && issuedToken.isNotBlank()) {
                     // Mismo criterio que `redeemPairing`: `professional_id`, luego `subject`
                     // y, si ambos faltan, el sujeto del token firmado.
                     val companionToken = root.getString("companion_token")
