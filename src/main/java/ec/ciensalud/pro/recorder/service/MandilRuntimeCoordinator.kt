@@ -1528,16 +1528,16 @@ object MandilRuntimeCoordinator {
         }
         // One snapshot drives every decision below, even if callbacks update _uiState while this
         // method runs.
-        val current0 = _uiState.value
+        val current = _uiState.value
         // A resume needs both a non-blank active local key and a PAUSED_VAULT_SEALED sync state.
         // Resuming skips the daily unlock and patient checks and keeps the existing key and
         // elapsed time.
         val resumeOfflineEncounter =
-            !current0.activeLocalEncounterKey.isNullOrBlank() &&
-                current0.syncState == VaultSyncState.PAUSED_VAULT_SEALED
+            !current.activeLocalEncounterKey.isNullOrBlank() &&
+                current.syncState == VaultSyncState.PAUSED_VAULT_SEALED
 
         val credentials = credStore.load()
-        val profile = current0.doctorProfile ?: profileStore.load()?.profile
+        val profile = current.doctorProfile ?: profileStore.load()?.profile
         // Credential and profile mismatches lock the session. A blank profile professionalId is
         // not treated as a mismatch: an id of "" passes, while "A1" against credentials "B2"
         // fails.
@@ -1550,7 +1550,7 @@ object MandilRuntimeCoordinator {
             forceRevokeAndLockSession(ctx, "Vincule su cuenta en Ciensalud PRO antes de utilizar Mandil.")
             return
         }
-        if (!resumeOfflineEncounter && (!current0.biometricUnlockedToday || !current0.dailyConsentAcceptedToday)) {
+        if (!resumeOfflineEncounter && (!current.biometricUnlockedToday || !current.dailyConsentAcceptedToday)) {
             _uiState.update {
                 it.copy(
                     statusBannerEs = "Complete primero el desbloqueo biométrico y el compromiso diario LOPDP.",
@@ -1558,8 +1558,8 @@ object MandilRuntimeCoordinator {
             }
             return
         }
-        val consultationMode = current0.consultationMode
-        val linked = current0.linkedPatient
+        val consultationMode = current.consultationMode
+        val linked = current.linkedPatient
         // In with-patient mode a new encounter needs a linked patient or at least a typed name or
         // identifier.
         if (!resumeOfflineEncounter &&
@@ -1581,8 +1581,8 @@ object MandilRuntimeCoordinator {
         // offline. A forced contingency always gives null.
         val pointerAtStart = when {
             forceOfflineContingency -> null
-            current0.remoteActiveEncounter != null -> {
-                val pa = current0.remoteActiveEncounter
+            current.remoteActiveEncounter != null -> {
+                val pa = current.remoteActiveEncounter
                 when {
                     consultationMode == ConsultationMode.GENERAL_CONSULT && pa!!.mode == "general_consult" -> pa
                     consultationMode == ConsultationMode.WITH_PATIENT && pa!!.mode == "with_patient" &&
@@ -1599,7 +1599,7 @@ object MandilRuntimeCoordinator {
         // "offline_enc_" plus 18 hex characters of a dash-free random UUID.
         val localEncounterKey =
             if (resumeOfflineEncounter) {
-                current0.activeLocalEncounterKey!!
+                current.activeLocalEncounterKey!!
             } else if (pointerAtStart != null) {
                 if (vault.getManifest(pointerAtStart.encounterId) == null) {
                     pointerAtStart.encounterId
@@ -1661,7 +1661,7 @@ object MandilRuntimeCoordinator {
         )
         // A resumed encounter continues its clock. The transcriber receives that offset in
         // milliseconds, so 90 seconds becomes 90000.
-        val startElapsed = if (resumeOfflineEncounter) current0.elapsedSeconds else 0L
+        val startElapsed = if (resumeOfflineEncounter) current.elapsedSeconds else 0L
         val contextualBias = ClinicalTranscriptProcessor.buildBiasingStringsForSession(
             linkedPatient = linked,
             context = ctx,
