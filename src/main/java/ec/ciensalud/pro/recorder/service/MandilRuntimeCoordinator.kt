@@ -600,7 +600,7 @@ object MandilRuntimeCoordinator {
         ensureInitialized(context)
         // Only the application context is passed into the coroutine, so the work does not hold on
         // to the caller's Context.
-        val appContextForCredential = context.applicationContext
+        val appCtx = context.applicationContext
         // The volatile field is read once into a local, so the launched coroutine keeps the same
         // object even if a cancel sets the field to null in the meantime.
         val pending = pendingDirectLoginMfa
@@ -623,7 +623,7 @@ object MandilRuntimeCoordinator {
             )
         }
         scope.launch {
-            SubmitDirectLoginMfaStep.run(pending, mfaOrRecoveryCode, appContextForCredential)
+            SubmitDirectLoginMfaStep.run(pending, mfaOrRecoveryCode, appCtx)
         }
     }
 
@@ -896,13 +896,13 @@ object MandilRuntimeCoordinator {
             return
         }
         // Uses the same three recording states as the unpair guard.
-        val imNavegandoToken = st.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
+        val recordingInProgress = st.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
             st.syncState == VaultSyncState.SURVIVAL_VAULT_ONLY ||
             st.syncState == VaultSyncState.PAUSED_VAULT_SEALED
         // The MFA refresh runs before the recording check, so a pending challenge is still fetched
         // while recording. Only the gate flags are frozen then.
         refreshPendingMfaChallenge(appCtx)
-        if (imNavegandoToken) {
+        if (recordingInProgress) {
             return
         }
         // Both flags are looked up under the pair (current professionalId, today's local date).
@@ -1264,7 +1264,7 @@ object MandilRuntimeCoordinator {
         val rec = dailyGateStore.load()
         _uiState.update {
             // While a recording is active the daily gates count as passed.
-            val freeRec = it.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
+            val recordingActive = it.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
                 it.syncState == VaultSyncState.SURVIVAL_VAULT_ONLY ||
                 it.syncState == VaultSyncState.PAUSED_VAULT_SEALED
             it.copy(
@@ -1272,8 +1272,8 @@ object MandilRuntimeCoordinator {
                 pairedDoctorName = synced.displayName,
                 doctorProfile = synced,
                 uiPreferences = synced.uiPreferences,
-                biometricUnlockedToday = freeRec || rec.isBiometricUnlockedFor(professionalId, isoDay),
-                dailyConsentAcceptedToday = freeRec || rec.isDailyConsentAcceptedFor(professionalId, isoDay),
+                biometricUnlockedToday = recordingActive || rec.isBiometricUnlockedFor(professionalId, isoDay),
+                dailyConsentAcceptedToday = recordingActive || rec.isDailyConsentAcceptedFor(professionalId, isoDay),
                 dailyConsentAcceptedAtEpochMs = rec.dailyConsentAcceptedAtEpochMs,
                 doctorProfileLoading = false,
                 doctorProfileAwaitingSync = false,
@@ -1365,13 +1365,13 @@ object MandilRuntimeCoordinator {
         ensureInitialized(context)
         val q = rawQuery.trim()
         if (q.isBlank()) return
-        val location = buildString {
+        val digits = buildString {
             for (ch in q) if (ch.isDigit()) append(ch)
         }
         // Numeric-shaped means at least six digits and nothing but digits once hyphens are
         // removed. "0912-345678" has 10 digits and 10 characters without the hyphen, so it
         // qualifies; "Ana Pérez" does not.
-        val isNumericShaped = location.length >= 6 && location.length == q.replace("-", "").length
+        val isNumericShaped = digits.length >= 6 && digits.length == q.replace("-", "").length
         // Non-numeric input gets "PAC-" plus the current milliseconds modulo 100000, a value from
         // 0 to 99999, e.g. "PAC-12345".
         val localPublicId = if (isNumericShaped) q else "PAC-${System.currentTimeMillis() % 100_000}"
@@ -1412,7 +1412,7 @@ object MandilRuntimeCoordinator {
         _uiState.update { current ->
             val engaged = current.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
                 current.syncState == VaultSyncState.SURVIVAL_VAULT_ONLY
-            val effectiveGeo = enabled && engaged && current.inCoatPocket
+            val sensorLock = enabled && engaged && current.inCoatPocket
             // Disabling pocket mode also clears the manual lock and makes inCoatPocket false. When
             // enabling, inCoatPocket stays true only if it was already true during recording, or
             // if the manual lock is on.
@@ -1420,7 +1420,7 @@ object MandilRuntimeCoordinator {
             current.copy(
                 pocketModeEnabled = enabled,
                 manualPocketLock = nextManualLock,
-                pocketShieldLocked = enabled && (effectiveGeo || nextManualLock)
+                pocketShieldLocked = enabled && (sensorLock || nextManualLock)
             )
         }
     }
@@ -1429,12 +1429,12 @@ object MandilRuntimeCoordinator {
         _uiState.update { current ->
             val engaged = current.syncState == VaultSyncState.RECORDING_LOCAL_VAULT ||
                 current.syncState == VaultSyncState.SURVIVAL_VAULT_ONLY
-            val effectiveGeo = current.pocketModeEnabled && engaged && current.inCoatPocket
+            val sensorLock = current.pocketModeEnabled && engaged && current.inCoatPocket
             // A manual lock forces inCoatPocket true even when pocket mode is off. Unlocking keeps
             // it true only if pocket mode is on, recording is engaged and it was already true.
             current.copy(
                 manualPocketLock = locked,
-                pocketShieldLocked = locked || effectiveGeo
+                pocketShieldLocked = locked || sensorLock
             )
         }
     }
@@ -1645,7 +1645,7 @@ object MandilRuntimeCoordinator {
         }
         // The storage report picks the codec for this encounter, and it is stored in both the
         // manifest and the UI state.
-        val effectiveTier = report.storage.recommendedCodec
+        val codec = report.storage.recommendedCodec
 
         val manifest = vault.openOrResumeEncounter(
             localEncounterKey = localEncounterKey,
@@ -1657,7 +1657,7 @@ object MandilRuntimeCoordinator {
             offlineMode = consultationMode.wireId,
             offlinePatientIdentifier = patientId,
             offlinePatientNameHint = patientName,
-            initialCodec = effectiveTier,
+            initialCodec = codec,
         )
         // A resumed encounter continues its clock. The transcriber receives that offset in
         // milliseconds, so 90 seconds becomes 90000.
@@ -1761,7 +1761,7 @@ object MandilRuntimeCoordinator {
                 activeLocalEncounterKey = manifest.localEncounterKey,
                 syncState = syncState,
                 elapsedSeconds = startElapsed,
-                activeCodec = effectiveTier,
+                activeCodec = codec,
                 // Pocket lock engages when the coat-pocket sensor fires in pocket mode, or when locked manually.
                 pocketShieldLocked = (it.pocketModeEnabled && it.inCoatPocket) || it.manualPocketLock,
                 assuranceReport = report,
@@ -2422,13 +2422,13 @@ object MandilRuntimeCoordinator {
 
         /**
          * With a key, the manifest and transcripts are reloaded from the vault and consolidated
-         * again. With a null key, only the list of vault keys is refreshed, and transcripts,
+         * again. With a null key, only the list of vault manifests is refreshed, and transcripts,
          * consolidation and exam fields keep their previous values.
          */
         internal fun refreshVaultLists(localKey: String?) {
         val manifest = localKey?.let { vault.getManifest(it) }
         val transcripts = localKey?.let { vault.readLocalTranscripts(it) } ?: emptyList()
-        val keys = vault.listAllManifests()
+        val manifests = vault.listAllManifests()
         _uiState.update { s ->
             val activeManifest = manifest ?: s.activeManifest
             // An exam counts as active only when the refreshed key is the active encounter's key.
@@ -2451,7 +2451,7 @@ object MandilRuntimeCoordinator {
                 activeManifest = activeManifest,
                 activeTranscripts = nextTranscripts,
                 consolidatedTranscripts = consolidated,
-                vaultHistory = keys,
+                vaultHistory = manifests,
                 activePhysicalExamStartedAtMs = if (localKey != null) activeManifest?.activePhysicalExamStartedAtMs else s.activePhysicalExamStartedAtMs,
                 activePhysicalExamIndex = activeManifest?.physicalExamMarkers ?: s.activePhysicalExamIndex,
                 isPhysicalExamActive = if (localKey != null) isPhysicalExamActive else s.isPhysicalExamActive
