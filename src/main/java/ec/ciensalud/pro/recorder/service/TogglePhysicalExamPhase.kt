@@ -22,7 +22,7 @@ internal suspend fun MandilRuntimeCoordinator.togglePhysicalExamPhase(
         } else {
             "Fin examen físico #$markerIdx"
         }
-    val elapsedHint =
+    val phaseNote =
         if (nowActive) {
             "Exploración física en curso"
         } else {
@@ -33,6 +33,6 @@ internal suspend fun MandilRuntimeCoordinator.togglePhysicalExamPhase(
         encounterId = serverEncounterId,
         signalType = "mark_physical_exam_phase",
         phaseLabel = signalLabel,
-        note = elapsedHint,
+        note = phaseNote,
     )
 }

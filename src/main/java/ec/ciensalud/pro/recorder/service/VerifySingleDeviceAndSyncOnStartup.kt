@@ -78,10 +78,10 @@ internal suspend fun verifySingleDeviceAndSyncOnStartup(
 
     // A manifest needs a drain if it has pending chunks, or if it is an offline encounter that
     // still has no server id. The boot receiver uses the same test.
-    val hasMarkedSoftSync = manifests.any { manifest ->
+    val needsDrain = manifests.any { manifest ->
         manifest.pendingChunksCount > 0 || (manifest.isOfflineAutonomous && manifest.serverEncounterId.isNullOrBlank())
     }
-    if (hasMarkedSoftSync) {
+    if (needsDrain) {
         MandilRuntimeCoordinator.drainAllPendingVaultEncountersNow(appCtx, credentials)
     }
 }
