@@ -1007,9 +1007,8 @@ object MandilRuntimeCoordinator {
 
             // Creating a channel with an existing id does not duplicate it on Android, so calling
             // this on every challenge is harmless.
-            val channelId = "ciensalud_mandil_mfa_security_v1"
             val channel = NotificationChannel(
-                channelId,
+                MFA_SECURITY_CHANNEL_ID,
                 "Confirmación MFA · Ciensalud PRO",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
@@ -1032,7 +1031,7 @@ object MandilRuntimeCoordinator {
                 android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val notification = NotificationCompat.Builder(appCtx, channelId)
+            val notification = NotificationCompat.Builder(appCtx, MFA_SECURITY_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_ciensalud)
                 .setContentTitle("Confirmar acceso a Ciensalud PRO")
                 .setContentText("Toca para seleccionar el número de seguridad (${challenge.browserHint}) y confirmar con tu huella.")
@@ -1044,7 +1043,7 @@ object MandilRuntimeCoordinator {
 
             // The fixed id 9412 makes a newer challenge replace the earlier notification.
             // `cancelMfaSecurityNotification` removes it by the same id.
-            notificationManager.notify(9412, notification) // ID constante de la notificación MFA
+            notificationManager.notify(MFA_SECURITY_NOTIFICATION_ID, notification) // ID constante de la notificación MFA
         }
     }
 
@@ -1056,7 +1055,7 @@ object MandilRuntimeCoordinator {
             val notificationManager = appCtx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
             // Uses the same fixed id as `notifyMfaChallengeOnDevice`, so it removes only that one
             // notification.
-            notificationManager.cancel(9412)
+            notificationManager.cancel(MFA_SECURITY_NOTIFICATION_ID)
         }
     }
 
