@@ -84,7 +84,7 @@ object MandilRuntimeCoordinator {
      * The SupervisorJob keeps a failing child coroutine from cancelling its siblings or the scope,
      * and the IO dispatcher runs blocking work.
      */
-    private val scope = CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Only this object can write the mutable flow, while callers get the read-only view below and
@@ -98,7 +98,7 @@ object MandilRuntimeCoordinator {
      * UninitializedPropertyAccessException.
      */
     internal lateinit var credStore: CompanionCredentialStore
-    internal lateinit var hardwareMonitor: ec.ciensalud.pro.recorder.hardware.HardwareAssuranceMonitor
+    internal lateinit var hardwareMonitor: HardwareAssuranceMonitor
     internal lateinit var vault: BlackBoxEncounterVault
     internal lateinit var audioManager: AndroidPocketAudioCaptureManager
     private lateinit var liveTranscriber: LiveSpeechTranscriber
@@ -966,7 +966,7 @@ object MandilRuntimeCoordinator {
         val cred = credStore.load()
         // The notification is cancelled first, so the alert disappears even if credentials are
         // missing.
-        MandilRuntimeCoordinator.cancelMfaSecurityNotification(appCtx)
+        cancelMfaSecurityNotification(appCtx)
         _uiState.update {
             it.copy(
                 pendingMfaChallenge = null,
