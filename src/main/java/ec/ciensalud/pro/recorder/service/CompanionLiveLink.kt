@@ -111,7 +111,7 @@ internal suspend fun MandilRuntimeCoordinator.runCompanionLiveLink(
             else -> Unit
         }
 
-        // A fresh deferred is created each cycle, and only onUnauthorized or onCloudStreamLost
+        // A fresh deferred is created each cycle, and only onRevoked or onDisconnected
         // completes it.
         val reconnect = CompletableDeferred<Unit>()
         val src = apiClient.subscribeCompanionSse(

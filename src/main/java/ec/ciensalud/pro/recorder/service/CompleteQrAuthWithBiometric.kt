@@ -1,8 +1,8 @@
 /*
  * Redeems a scanned QR token with the server as a biometric-approved bind, sending the device's
  * marketing name, and maps the result onto the shared coordinator state. A success goes through
- * single-device verification. Every failure kind writes a Spanish pairingError and clears
- * isPairingBusy in the coordinator's UI state flow.
+ * single-device verification. Every failure kind writes a Spanish statusBannerEs and clears
+ * isWorking in the coordinator's UI state flow.
  */
 package ec.ciensalud.pro.recorder.service
 

@@ -1667,7 +1667,7 @@ object MandilRuntimeCoordinator {
         )
         val patientMedHints = ClinicalTranscriptProcessor.extractPatientMedicationHints(linked)
 
-        // Started before audio capture because onLiveAudioPcm feeds PCM straight into this
+        // Started before audio capture because onLiveAsrPcm16Le feeds PCM straight into this
         // session.
         liveTranscriber.startSession(
             consultationStartedAtMs = startElapsed * 1000L,
@@ -1809,7 +1809,7 @@ object MandilRuntimeCoordinator {
         // vault.
         val encounterKey = _uiState.value.activeLocalEncounterKey ?: return
         // The exam flag and marker index are captured now because the state update below resets
-        // physicalExamActive to false, while the background notification still needs the values
+        // isPhysicalExamActive to false, while the background notification still needs the values
         // from before the pause.
         val physicalExamWasActive = _uiState.value.isPhysicalExamActive
         val examMarker = _uiState.value.activePhysicalExamIndex
@@ -1994,7 +1994,7 @@ object MandilRuntimeCoordinator {
     fun manualSyncOutboxNow(context: Context) {
         ensureInitialized(context)
         val appCtx = context.applicationContext
-        // outboxPolling is set before the sync is launched so the UI shows polling immediately.
+        // isWorking is set before the sync is launched so the UI shows the work immediately.
         _uiState.update {
             it.copy(
                 isWorking = true,

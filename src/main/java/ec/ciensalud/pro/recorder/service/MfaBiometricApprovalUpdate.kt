@@ -21,7 +21,7 @@ internal fun mfaBiometricApprovalUpdate(
     selectedNumber: Int?,
     appCtx: Context?,
 ) {
-    // The decision and biometricGranted are fixed, so this call can only approve. selectedNumber
+    // The decision and biometricVerified are fixed, so this call can only approve. selectedNumber
     // may be null and is passed through unchanged.
     when (val outcome = MandilRuntimeCoordinator.apiClient.respondMfaChallenge(
         creds = creds,
@@ -94,7 +94,7 @@ internal fun mfaBiometricApprovalUpdate(
             }
         }
         is ApiOutcome.TransientFailure -> {
-            // Only the in-flight flag and the error text change. mfaChallenge stays set and the
+            // Only the in-flight flag and the error text change. pendingMfaChallenge stays set and the
             // notification is not cancelled, so the same challenge can be retried.
             MandilRuntimeCoordinator._uiState.update {
                 it.copy(

@@ -1,7 +1,7 @@
 /*
  * Pairs the device by sending the code and the coordinator's tagged device name to the API client,
  * then branching on the ApiOutcome subtype. The Ok branch does not update the UI state directly.
- * Each failure branch writes a status message and clears isBusy in the shared UI state.
+ * Each failure branch writes a status message and clears isWorking in the shared UI state.
  */
 package ec.ciensalud.pro.recorder.service
 

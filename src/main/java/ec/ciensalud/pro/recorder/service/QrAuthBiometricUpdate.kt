@@ -1,7 +1,7 @@
 /*
  * Approves a desktop QR login from the phone. The existing companion credentials supply the
  * identity, while the base URL and token come from the parsed QR payload. Every outcome clears
- * qrAuthInFlight and sets passwordlessSetupMessage, except revocation, which delegates to
+ * isWorking and sets statusBannerEs, except revocation, which delegates to
  * forceRevokeAndLockSession.
  */
 package ec.ciensalud.pro.recorder.service
@@ -20,7 +20,7 @@ internal fun qrAuthBiometricUpdate(
     appCtx: Context?,
 ) {
     // baseUrl and qrToken are taken from the scanned payload, not from existingCreds.
-    // biometricGranted is always sent as true.
+    // biometricVerified is always sent as true.
     when (val outcome = MandilRuntimeCoordinator.apiClient.approvePasswordlessQrSession(
         creds = existingCreds,
         rawQrBaseUrl = parsed.baseUrl,
@@ -39,7 +39,7 @@ internal fun qrAuthBiometricUpdate(
         }
         is ApiOutcome.UnauthorizedRevoked -> {
             // appCtx is asserted non-null only on this branch. No other outcome reads it, and
-            // qrAuthInFlight is not cleared here.
+            // isWorking is not cleared here.
             MandilRuntimeCoordinator.forceRevokeAndLockSession(
                 appCtx!!,
                 "Vínculo expirado o revocado. Vuelva a vincular con el QR tras ingresar su contraseña.",

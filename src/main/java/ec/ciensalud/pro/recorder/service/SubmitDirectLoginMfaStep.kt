@@ -42,7 +42,7 @@ internal object SubmitDirectLoginMfaStep {
                 // the server's refreshed session.
                 MandilRuntimeCoordinator.pendingDirectLoginMfa = out.updatedSession
                 MandilRuntimeCoordinator._uiState.update {
-                    // Busy is reset while awaitingMfa stays true, so state still marks the login
+                    // Busy is reset while directLoginMfaPending stays true, so state still marks the login
                     // as waiting for another code.
                     it.copy(directLoginError = out.messageEs, directLoginInProgress = false, directLoginMfaPending = true)
                 }
