@@ -22,8 +22,7 @@ import kotlinx.coroutines.flow.update
  * a status message reports the result and a connected background sync is enqueued.
  */
 suspend fun syncOutbox(appCtx: Context) {
-    val store = MandilRuntimeCoordinator.credStore
-    val credentials = store.load()
+    val credentials = MandilRuntimeCoordinator.credStore.load()
     if (credentials == null) {
         MandilRuntimeCoordinator.forceRevokeAndLockSession(
             appCtx,

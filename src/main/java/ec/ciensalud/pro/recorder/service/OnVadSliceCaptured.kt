@@ -24,8 +24,7 @@ import kotlinx.coroutines.flow.update
  * path. A revoked credential locks the session.
  */
 suspend fun onVadSliceCaptured(appCtx: Context, localEncounterKey: String) {
-    val store = MandilRuntimeCoordinator.credStore
-    val credentials = store.load()
+    val credentials = MandilRuntimeCoordinator.credStore.load()
     if (credentials == null) {
         MandilRuntimeCoordinator.forceRevokeAndLockSession(
             appCtx,

@@ -15,8 +15,7 @@ import ec.ciensalud.pro.recorder.network.CompanionCredentials
 import kotlinx.coroutines.flow.update
 
 internal suspend fun MandilRuntimeCoordinator.syncDoctorProfileNow(creds: CompanionCredentials, appCtx: Context?) {
-    val store = profileStore
-    val current = store.load()
+    val current = profileStore.load()
     val pendingValues = current?.pendingPatchValues
     var profileResolved = false
 
