@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Bluetooth
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,7 +26,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
     @JvmField
     internal val lambda1: @Composable () -> Unit = {
         Icon(
-            CiensaludMaterialIcons.bluetoothOutline,
+            Icons.Outlined.Bluetooth,
             null,
 
                 androidx.compose.ui.Modifier.padding(7.dp)
@@ -39,7 +42,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
     @JvmField
     internal val lambda2: @Composable () -> Unit = {
         Icon(
-            CiensaludMaterialIcons.refreshOutline,
+            Icons.Outlined.Refresh,
             "Actualizar micrófonos detectados",
             androidx.compose.ui.Modifier.size(19.dp),
             tint = androidx.compose.material3.MaterialTheme.colorScheme.primary
@@ -85,7 +88,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
     @JvmField
     internal val lambda5: @Composable RowScope.() -> Unit = {
         Icon(
-            CiensaludMaterialIcons.bluetoothOutline,
+            Icons.Outlined.Bluetooth,
             null,
 
                 androidx.compose.ui.Modifier.size(17.dp),

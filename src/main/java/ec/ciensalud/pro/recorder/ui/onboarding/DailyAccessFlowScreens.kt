@@ -42,6 +42,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -75,7 +79,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import ec.ciensalud.pro.recorder.audio.PocketMicSource
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 import ec.ciensalud.pro.recorder.ui.components.DoctorAvatarCircle
 import ec.ciensalud.pro.recorder.ui.components.MandilCiensaludDualLockup
 
@@ -221,7 +224,7 @@ fun ExclusiveChannelLinkScreen(
                         // replaces the QR icon, and enabled=false blocks further taps.
                         DevPrimarySubmitButton(
                             text = if (busy) "Vinculando con huella..." else "Escanear código QR",
-                            icon = CiensaludMaterialIcons.qrScanFrame,
+                            icon = Icons.Filled.QrCodeScanner,
                             loading = busy,
                             enabled = !busy,
                             onClick = {
@@ -612,7 +615,7 @@ fun ProfileSyncGateScreen(
                 // running. Once the sync stops, the same button becomes "Reintentar".
                 DevPrimarySubmitButton(
                     text = if (state.isSyncingProfile()) "Sincronizando..." else "Reintentar",
-                    icon = CiensaludMaterialIcons.refreshOutline,
+                    icon = Icons.Outlined.Refresh,
                     loading = state.isSyncingProfile(),
                     enabled = !state.isSyncingProfile(),
                     onClick = onRetrySyncProfile,
@@ -741,7 +744,7 @@ fun DailyBiometricLockScreen(
                     // enabled so the user can retry after canceling or failing the prompt.
                     DevPrimarySubmitButton(
                         text = "Ingresar con huella",
-                        icon = CiensaludMaterialIcons.fingerprintShield,
+                        icon = Icons.Filled.Fingerprint,
                         loading = false,
                         enabled = true,
                         onClick = onRequestBiometricUnlock,

@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -36,7 +38,6 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 @Composable
 fun QrScannerComposable(onQrValue: (String) -> Unit) {
@@ -65,7 +66,7 @@ fun QrScannerComposable(onQrValue: (String) -> Unit) {
             modifier = Modifier.fillMaxWidth().height(46.dp),
             shape = RoundedCornerShape(11.dp),
         ) {
-            Icon(CiensaludMaterialIcons.qrScanFrame, contentDescription = null, modifier = Modifier.size(18.dp))
+            Icon(Icons.Filled.QrCodeScanner, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text("Tomar foto del código", fontWeight = FontWeight.SemiBold)
         }

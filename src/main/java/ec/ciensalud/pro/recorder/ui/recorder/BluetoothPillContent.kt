@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Bluetooth
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 @Composable
 internal fun BluetoothPillContent(
@@ -38,7 +39,7 @@ internal fun BluetoothPillContent(
         // The icon has a null content description, so it is decorative and the label carries the
         // meaning for accessibility.
         Icon(
-            CiensaludMaterialIcons.bluetoothOutline, null, Modifier.size(12.dp),
+            Icons.Outlined.Bluetooth, null, Modifier.size(12.dp),
             tint = when {
                 btMicActive -> Color(0xFF15803D)
                 state.bluetoothEnabled -> Color(0xFF1D4ED8)

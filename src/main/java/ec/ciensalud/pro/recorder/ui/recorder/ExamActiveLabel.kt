@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,14 +19,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
-
 @Composable
 internal fun RowScope.ExamActiveLabel(
     examIdx: Int
 ) {
     Icon(
-        imageVector = CiensaludMaterialIcons.checkRounded,
+        imageVector = Icons.Rounded.Check,
         contentDescription = null,
         modifier = Modifier.size(19.dp)
     )

@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.outlined.Bluetooth
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -30,7 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -70,9 +72,9 @@ internal class LiveAcousticVoiceStageBar(
                 // so the label is the only text that names the source.
                 Icon(
                     imageVector = if (btActive) {
-                        CiensaludMaterialIcons.bluetoothOutline
+                        Icons.Outlined.Bluetooth
                     } else {
-                        CiensaludMaterialIcons.micFilled
+                        Icons.Filled.Mic
                     },
                     contentDescription = null,
                     modifier = Modifier.size(14.dp),

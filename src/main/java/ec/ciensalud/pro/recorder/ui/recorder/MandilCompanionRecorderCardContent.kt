@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -30,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 // Body of the recorder card: title, status header, live voice stage, record controls and pocket-mode strip.
 @Composable
@@ -62,7 +63,7 @@ internal fun ColumnScope.MandilCompanionRecorderCardContent(
 					verticalAlignment = Alignment.CenterVertically
 				) {
 					Icon(
-						CiensaludMaterialIcons.graphicEqRounded,
+						Icons.Rounded.GraphicEq,
 						null,
 						Modifier.size(20.dp),
 						MaterialTheme.colorScheme.primary

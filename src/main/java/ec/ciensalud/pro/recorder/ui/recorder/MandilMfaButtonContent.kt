@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 internal class MandilMfaButtonContent(
     private val isSubmitting: Boolean,
@@ -26,7 +27,7 @@ internal class MandilMfaButtonContent(
     ) {
         // With a null contentDescription, accessibility services read only the label text for this
         // button.
-        Icon(imageVector = CiensaludMaterialIcons.fingerprintShield, contentDescription = null, modifier = Modifier.size(20.dp))
+        Icon(imageVector = Icons.Filled.Fingerprint, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         // The label depends only on isSubmitting, so the caller must rebuild this content with the
         // new flag to switch the text.

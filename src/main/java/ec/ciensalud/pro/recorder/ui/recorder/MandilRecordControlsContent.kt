@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -29,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
 import ec.ciensalud.pro.recorder.service.MandilRuntimeCoordinator
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 import ec.ciensalud.pro.recorder.ui.labels.ClinicalUiLabels
 import ec.ciensalud.pro.recorder.ui.theme.CiensaludSemanticColors
 
@@ -80,7 +81,7 @@ internal fun MandilRecordControlsContent(
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = CiensaludSemanticColors.RecLive, contentColor = Color.White),
                 ) {
-                    Icon(CiensaludMaterialIcons.stopRounded, null, Modifier.size(24.dp))
+                    Icon(Icons.Rounded.Stop, null, Modifier.size(24.dp))
                     Spacer(Modifier.width(8.dp))
                     Text(labels.stopAction, fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
                 }

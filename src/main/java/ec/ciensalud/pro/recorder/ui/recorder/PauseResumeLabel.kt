@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,8 +19,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
-
 @Composable
 internal fun RowScope.PauseResumeLabel(
     isPaused: Boolean
@@ -25,7 +26,7 @@ internal fun RowScope.PauseResumeLabel(
     // The icon shows the action a tap performs, not the current state. The 24 dp size stays the
     // same in both states.
     Icon(
-        imageVector = if (isPaused) CiensaludMaterialIcons.playRounded else CiensaludMaterialIcons.pauseRounded,
+        imageVector = if (isPaused) Icons.Rounded.PlayArrow else Icons.Rounded.Pause,
         contentDescription = null,
         modifier = Modifier.size(24.dp)
     )

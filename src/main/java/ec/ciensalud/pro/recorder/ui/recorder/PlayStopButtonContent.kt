@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,14 +19,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 @Composable
 internal fun RowScope.PlayStopButtonContent(isPlaying: Boolean) {
     // The icon has no content description because the Text beside it already labels the button for
     // accessibility. Removing that Text would leave the button without a label.
     Icon(
-        imageVector = if (isPlaying) CiensaludMaterialIcons.stopRounded else CiensaludMaterialIcons.playRounded,
+        imageVector = if (isPlaying) Icons.Rounded.Stop else Icons.Rounded.PlayArrow,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
     )

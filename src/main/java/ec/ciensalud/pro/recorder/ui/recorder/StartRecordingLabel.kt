@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,15 +19,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
-
 @Composable
 internal fun RowScope.StartRecordingLabel(
     canStartRecording: Boolean
 ) {
     // The content description is null because the text next to it already names the action.
     Icon(
-        imageVector = CiensaludMaterialIcons.micFilled,
+        imageVector = Icons.Filled.Mic,
         contentDescription = null,
         modifier = Modifier.size(26.dp)
     )

@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -33,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ec.ciensalud.pro.recorder.audio.PocketMicSource
 import ec.ciensalud.pro.recorder.service.MandilCompanionUiState
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 import ec.ciensalud.pro.recorder.ui.components.MandilCompanionEmblemBox
 
 @Composable
@@ -74,7 +75,7 @@ internal fun TopInstitutionalHeaderCard(
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onAuthorizePcQr, contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)) {
-                    Icon(CiensaludMaterialIcons.qrScanFrame, null, Modifier.size(16.dp))
+                    Icon(Icons.Filled.QrCodeScanner, null, Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp))
                     Text("Autorizar PC", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }

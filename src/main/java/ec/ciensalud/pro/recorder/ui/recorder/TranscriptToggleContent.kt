@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,14 +18,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ec.ciensalud.pro.recorder.ui.components.CiensaludMaterialIcons
 
 @Composable
 internal fun RowScope.TranscriptToggleContent(isExpanded: Boolean) {
     // The content description is null because the label next to it names the action for screen
     // readers.
     Icon(
-        imageVector = CiensaludMaterialIcons.transcriptDocOutline,
+        imageVector = Icons.Outlined.Description,
         contentDescription = null,
         modifier = Modifier.size(17.dp),
     )
