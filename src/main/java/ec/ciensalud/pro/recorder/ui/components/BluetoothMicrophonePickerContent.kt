@@ -229,7 +229,7 @@ internal object MicrophoneSelectionStore {
 private fun ActiveSummaryBanner(activeSummary: String) {
     Row(modifier = Modifier.padding(horizontal = 11.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFDCFCE7)) {
-            ComposableSingletonsBluetoothMicrophoneDialogKt.lambda1()
+            BluetoothMicrophoneDialogSlots.activeMicrophoneIcon()
         }
         Column {
             Text("En uso", color = Color(0xFF15803D), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)

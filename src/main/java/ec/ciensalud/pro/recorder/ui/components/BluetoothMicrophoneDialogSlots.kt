@@ -22,9 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsBluetoothMicrophoneDialogKt {
+object BluetoothMicrophoneDialogSlots {
     @JvmField
-    internal val lambda1: @Composable () -> Unit = {
+    internal val activeMicrophoneIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Bluetooth,
             null,
@@ -40,7 +40,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
      * The content description lets screen readers announce the refresh action.
      */
     @JvmField
-    internal val lambda2: @Composable () -> Unit = {
+    internal val refreshDevicesIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Refresh,
             "Actualizar micrófonos detectados",
@@ -53,7 +53,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
      * The RowScope receiver lets this label serve as a row slot's content.
      */
     @JvmField
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val enableBluetoothLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Encender",
             fontSize = 12.sp,
@@ -66,7 +66,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
      * Uses a fixed colour rather than a theme colour, so it does not follow the theme.
      */
     @JvmField
-    internal val lambda4: @Composable () -> Unit = {
+    internal val connectLabel: @Composable () -> Unit = {
         Text(
             "Conectar",
 
@@ -86,7 +86,7 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
      * The spacer keeps a 7 dp gap between the 17 dp icon and the label.
      */
     @JvmField
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val pairNewMicrophoneLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.Bluetooth,
             null,
@@ -107,10 +107,10 @@ object ComposableSingletonsBluetoothMicrophoneDialogKt {
     }
 
     /**
-     * Same shape as lambda3, with a larger 13.5 sp size.
+     * Same shape as enableBluetoothLabel, with a larger 13.5 sp size.
      */
     @JvmField
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Listo",
             fontSize = 13.5.sp,
