@@ -32,7 +32,7 @@ object BluetoothMicrophoneDialogSlots {
                 androidx.compose.ui.Modifier.padding(7.dp)
                     .size(19.dp)
             ,
-            tint = androidx.compose.ui.graphics.Color(4279599165)
+            tint = androidx.compose.ui.graphics.Color(0xFF15803D)
         )
     }
 
@@ -75,7 +75,7 @@ object BluetoothMicrophoneDialogSlots {
                     vertical = 1.dp
                 )
             ,
-            color = androidx.compose.ui.graphics.Color(4282865001),
+            color = androidx.compose.ui.graphics.Color(0xFF475569),
             fontSize = 10.sp,
             fontStyle = FontStyle.Normal,
             fontWeight = FontWeight.Bold
