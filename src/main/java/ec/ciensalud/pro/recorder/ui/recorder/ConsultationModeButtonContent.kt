@@ -15,8 +15,6 @@ import androidx.compose.ui.unit.sp
 
 import ec.ciensalud.pro.recorder.network.ConsultationMode
 
-import kotlin.Unit
-
 /**
  * Button content for one consultation mode: its icon, a small gap and the
  * mode's Spanish label on a single line.
