@@ -763,9 +763,9 @@ class BlackBoxEncounterVault(
         endLabelEs: String
     ): VaultEncounterManifest {
         if (!manifest.isPhysicalExamActive) return manifest
-        // startMs here holds the marker counter, at least 1, not a time. It feeds the id,
+        // markerNumber is the closing exam's marker counter, at least 1. It feeds the id,
         // sequence, label and physicalExamIndex of the end entry.
-        val startMs = manifest.physicalExamMarkers.coerceAtLeast(1)
+        val markerNumber = manifest.physicalExamMarkers.coerceAtLeast(1)
         val now = System.currentTimeMillis()
         val safeElapsed = elapsedMs.coerceAtLeast(0L)
         // The end time is the later of the requested time and the recorded start, so an end
@@ -775,15 +775,15 @@ class BlackBoxEncounterVault(
         // End markers use sequence 100000 + 2n, so exam 1 ends at 100002, just after its start at
         // 100001.
         val endEntry = LocalTranscriptEntry(
-            segmentId = "exam_end_${startMs}_$now",
-            sequence = 100000 + (startMs * 2),
+            segmentId = "exam_end_${markerNumber}_$now",
+            sequence = 100000 + (markerNumber * 2),
             startMs = finalEndTime,
             endMs = finalEndTime,
-            text = "[Fin examen físico #$startMs] $endLabelEs",
-            rawVerbatimText = "[Fin examen físico #$startMs] $endLabelEs",
+            text = "[Fin examen físico #$markerNumber] $endLabelEs",
+            rawVerbatimText = "[Fin examen físico #$markerNumber] $endLabelEs",
             source = "physical_exam_marker",
             clinicalPhase = "physical_exam",
-            physicalExamIndex = startMs,
+            physicalExamIndex = markerNumber,
             markerAction = "end",
             clinicalAcceptance = false,
             createdAtEpochMs = now
