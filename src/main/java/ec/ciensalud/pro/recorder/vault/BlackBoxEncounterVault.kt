@@ -888,11 +888,11 @@ class BlackBoxEncounterVault(
             val activeExamPhase = if (manifest != null && manifest.isPhysicalExamActive) "physical_exam" else "interview"
             val activeExamIdx = if (manifest != null && manifest.isPhysicalExamActive) manifest.physicalExamMarkers.coerceAtLeast(1) else 0
 
-            val nextLiveCount = allTranscripts.count { it.source == "device_live_asr" }
+            val liveEntryCount = allTranscripts.count { it.source == "device_live_asr" }
             // Numbered by counting existing device live entries, so the first gets 50001. Pruning
             // by server text lowers the count, so later entries can reuse a sequence; segmentId
             // stays distinct through the wall-clock time.
-            val nextLiveSequence = 50001 + nextLiveCount
+            val nextLiveSequence = 50001 + liveEntryCount
 
             // Caller corrections come first, then the processor's, with duplicates removed.
             val mergedCorrections = (appliedCorrections + processed.appliedCorrections).distinct()
@@ -901,7 +901,7 @@ class BlackBoxEncounterVault(
             // Start is clamped to 0, and end to no earlier than the clamped start: a start of -200
             // with an end of -100 becomes 0 and 0.
             val liveEntry = LocalTranscriptEntry(
-                segmentId = "device_live_${nextLiveCount + 1}_$now",
+                segmentId = "device_live_${liveEntryCount + 1}_$now",
                 sequence = nextLiveSequence,
                 startMs = startMs.coerceAtLeast(0L),
                 endMs = endMs.coerceAtLeast(startMs.coerceAtLeast(0L)),
