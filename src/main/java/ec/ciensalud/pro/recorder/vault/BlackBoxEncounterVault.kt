@@ -822,9 +822,9 @@ class BlackBoxEncounterVault(
             val processed = ClinicalTranscriptProcessor.processUtterance(draftText)
             if (processed.wasPureNoiseFiller || processed.cleanedText.isBlank()) return
 
-            val manifestActive = readManifestInternal(dir)
-            val activeExamPhase = if (manifestActive != null && manifestActive.isPhysicalExamActive) "physical_exam" else "interview"
-            val activeExamIdx = if (manifestActive != null && manifestActive.isPhysicalExamActive) manifestActive.physicalExamMarkers.coerceAtLeast(1) else 0
+            val manifest = readManifestInternal(dir)
+            val activeExamPhase = if (manifest != null && manifest.isPhysicalExamActive) "physical_exam" else "interview"
+            val activeExamIdx = if (manifest != null && manifest.isPhysicalExamActive) manifest.physicalExamMarkers.coerceAtLeast(1) else 0
 
             // segmentId comes from the sequence, so a second draft with the same sequence replaces
             // the first. A server verbatim entry for that sequence later removes it.
