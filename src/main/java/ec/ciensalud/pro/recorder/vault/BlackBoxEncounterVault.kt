@@ -623,7 +623,7 @@ class BlackBoxEncounterVault(
                 // before the chunk and ends 300 ms before its end. Example: start 10000 with
                 // duration 4000 gives 9500..13700. With no ledger timing, start and end are both 0
                 // and no window applies.
-                val toDeviceLiveWindow = if (chunkEndMs > chunkStartMs) Pair(chunkStartMs - 500L, chunkEndMs - 300L) else null
+                val deviceLiveWindow = if (chunkEndMs > chunkStartMs) Pair(chunkStartMs - 500L, chunkEndMs - 300L) else null
                 
                 // Noise or empty text is not stored, but the device live entries in its window are
                 // still removed.
@@ -645,10 +645,10 @@ class BlackBoxEncounterVault(
                             clinicalAcceptance = false,
                             createdAtEpochMs = System.currentTimeMillis()
                         ),
-                        replacesDeviceLiveWindow = toDeviceLiveWindow
+                        replacesDeviceLiveWindow = deviceLiveWindow
                     )
-                } else if (toDeviceLiveWindow != null) {
-                    pruneDeviceLiveWindowLocked(dir, cleanKey, toDeviceLiveWindow)
+                } else if (deviceLiveWindow != null) {
+                    pruneDeviceLiveWindowLocked(dir, cleanKey, deviceLiveWindow)
                 }
             }
             // Recounts from the ledger just written, so the synced and pending counts include this
