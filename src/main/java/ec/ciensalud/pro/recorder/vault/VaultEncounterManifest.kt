@@ -33,5 +33,5 @@ data class VaultEncounterManifest(
 ) {
     // Sincronizado: hay chunks sellados, ninguno pendiente y el servidor asignó un id de encuentro
     val isFullySynced: Boolean
-        get() = totalChunksSealed > 0 && pendingChunksCount == 0 && serverEncounterId?.isNullOrBlank() == false
+        get() = totalChunksSealed > 0 && pendingChunksCount == 0 && !serverEncounterId.isNullOrBlank()
 }
